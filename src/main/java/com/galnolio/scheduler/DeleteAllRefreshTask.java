@@ -1,0 +1,17 @@
+package com.galnolio.scheduler;
+
+/**
+ * Posted by DeleteAllConfirmListener to clear every schedule through ScheduleManager.
+ */
+class DeleteAllRefreshTask implements Runnable {
+	final DeleteAllConfirmListener parent;
+
+	DeleteAllRefreshTask(DeleteAllConfirmListener parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public void run() {
+		ScheduleManager.clearAllSchedules(parent.adapter.context, parent.adapter.host);
+	}
+}

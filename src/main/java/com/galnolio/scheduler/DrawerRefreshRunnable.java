@@ -1,0 +1,19 @@
+package com.galnolio.scheduler;
+
+/**
+ * When run, calls a() on the fragment's drawer toggle.
+ */
+class DrawerRefreshRunnable implements Runnable
+{
+    final NavigationDrawerFragment drawerFragment;
+
+    DrawerRefreshRunnable(NavigationDrawerFragment fragment) {
+        this.drawerFragment = fragment;
+    }
+
+    @Override
+    public void run()
+    {
+        drawerFragment.drawerToggle.a();
+    }
+}

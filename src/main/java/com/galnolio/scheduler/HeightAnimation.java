@@ -1,0 +1,32 @@
+package com.galnolio.scheduler;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+final class HeightAnimation extends Animation {
+
+    final View target;
+    final boolean expanding;
+    final int startHeight;
+
+    HeightAnimation(View target, boolean expanding, int startHeight) {
+        this.target = target;
+        this.expanding = expanding;
+        this.startHeight = startHeight;
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+        // Height runs from startHeight down to 0 when the flag is set, otherwise from 0 up to startHeight
+        int newHeight = expanding ? startHeight - (int) (startHeight * interpolatedTime) : (int) (startHeight * interpolatedTime);
+        target.getLayoutParams().height = newHeight;
+        target.requestLayout();
+    }
+
+    @Override
+    public boolean willChangeBounds() {
+        return true;
+    }
+
+}

@@ -1,0 +1,218 @@
+package com.galnolio.scheduler;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+//Purpose - Fragment for Navigation Drawer
+public class NavigationDrawerFragment extends Fragment {
+    /**
+     * currentPosition is a 0-based drawer index. previousPosition starts at -1, so the first
+     * dispatch always notifies.
+     */
+    private int currentPosition = 0;
+    int previousPosition = -1;
+    private boolean fromSavedInstanceState;
+    boolean userLearnedDrawer;
+    private View fragmentContainerView;
+    private ListView drawerListView;
+    private DrawerLayout drawerLayout;
+    android.support.v7.app.e drawerToggle;
+    private OnSectionSelectedListener callbacks;
+
+    //Purpose - Show Global Context Action bar
+    private void showGlobalContextActionBar(){
+        android.support.v7.app.a actionBar = getActionBar();
+        if(actionBar  != null) {
+            actionBar.b(true);
+            actionBar.a(R.string.app_name);
+        }
+    }
+    //Purpose - helps to check whether drawer is open or closed
+    public boolean isDrawerOpen(){
+        return (drawerLayout != null && drawerLayout.j(fragmentContainerView));
+    }
+    //Purpose - Select a item from drawer
+    public void selectItem(){
+        // Indexes 3 (settings) and 6 (more) are never checked because they do not replace the
+        // content section.
+        if (drawerListView != null && currentPosition!= 3 && currentPosition!=6) {
+            drawerListView.setItemChecked(currentPosition, true);
+        }
+    }
+    //Purpose -  Dispatch a item selected
+    public void dispatchItemSelected() {
+        if(callbacks!= null){
+            // Selecting the section already shown does nothing.
+            if (currentPosition !=previousPosition){
+                callbacks.onSectionSelected(currentPosition);
+            }
+            // Settings and more fall back to the previous section so it stays current. For
+            // example, on help (4), tapping settings (3) dispatches 3 and then resets
+            // currentPosition to 4. Because of this, settings fires again on the next tap.
+            if(currentPosition == 3 || currentPosition == 6) currentPosition = previousPosition;
+            else previousPosition = currentPosition;
+        }
+    }
+    //Purpose - Getters
+    public android.support.v7.app.a getActionBar(){
+        return ((android.support.v7.app.ac)c()).g();
+    }
+    //Purpose - Open the Drawer
+    public boolean openDrawer(){
+        // Returns true only when the drawer was closed and this call opened it.
+        boolean result = false;
+        if(!isDrawerOpen()) {
+            result = true;
+        }
+        if(result) {
+            drawerLayout.h(fragmentContainerView);
+        }
+        return result;
+    }
+
+    //Purpose - Layout Events
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        drawerListView = (ListView)view.findViewById(R.id.nav_list);
+        Button navExitButton = (Button)view.findViewById(R.id.nav_exit);
+        drawerListView.setOnItemClickListener(new DrawerItemClickListener(this));
+        // The order must match the cases in MainActivity.onSectionSelected (index + 1) and
+        // setSectionTitle.
+        String[] values = { a(R.string.title_section_schedules),
+                            a(R.string.title_section_instant),
+                            a(R.string.text_coming_soon),
+                            a(R.string.title_section_settings),
+                            a(R.string.title_section_help),
+                            a(R.string.title_section_about),
+                            a(R.string.title_section_more)};
+        drawerListView.setAdapter(new DrawerListAdapter(c(),android.R.layout.simple_list_item_1,android.R.id.text1,values));
+        // Unlike selectItem, this checks currentPosition without skipping 3 or 6.
+        drawerListView.setItemChecked(currentPosition,true);
+        Typeface font = Typeface.createFromAsset(c().getAssets(), "fonts/Roboto-Regular.ttf");
+        navExitButton.setTypeface(font);
+        navExitButton.setPadding(15,10,15,10);
+        navExitButton.setOnClickListener(new DrawerButtonClickListener(this));
+        return view;
+    }
+    //Purpose - Setup Drawer Toggle
+    public void setUp(int fragmentId, DrawerLayout drawerLayout){
+        fragmentContainerView = c().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
+        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        android.support.v7.app.a actionBar = getActionBar();
+        if(actionBar != null) {
+            actionBar.a(true);
+            actionBar.c(true);
+        }
+
+        drawerToggle = new NavigationDrawerToggle(this,c(),drawerLayout,R.string.desc_drawer_open,R.string.desc_drawer_close);
+        // The drawer opens by itself only for users who have not yet learned it (the
+        // "navigation_drawer_learned" preference) and not when restoring saved state.
+        if(!userLearnedDrawer && !fromSavedInstanceState)this.drawerLayout.h(fragmentContainerView);
+        this.drawerLayout.post(new DrawerRefreshRunnable(this));
+        this.drawerLayout.setDrawerListener(drawerToggle);
+    }
+    //Purpose - Select the position for drawer
+    public void selectPosition(int position,boolean closeDrawer){
+        // Only records and checks the position. Callers call dispatchItemSelected to notify the
+        // activity.
+        currentPosition = position;
+        selectItem();
+        if(drawerLayout != null && closeDrawer) {
+            drawerLayout.i(fragmentContainerView);
+        }
+    }
+    //Purpose - initialize the callback for on Section Selected
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        try {
+            callbacks = (OnSectionSelectedListener) activity;
+        } catch (ClassCastException e) {
+            // The host activity must implement OnSectionSelectedListener; otherwise attaching
+            // fails at once.
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+    //Purpose - to Support Action Bar and Options
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        if (drawerLayout != null && isDrawerOpen()) {
+            showGlobalContextActionBar();
+        }
+        super.a(menu, inflater);
+    }
+    @Override
+    public boolean a(MenuItem item) {
+        // Returns true when the drawer toggle consumed the item, otherwise the superclass result.
+        boolean isNotHandled = false;
+        if (drawerToggle.a(item)) {
+            isNotHandled = true;
+        }
+        else {
+            isNotHandled = super.a(item);
+        }
+        return isNotHandled;
+    }
+
+    //Purpose - Fragment Events
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c());
+        userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
+        if (savedInstanceState != null) {
+            fromSavedInstanceState = true;
+            // A restored settings index (3) is replaced by the previous section. A missing
+            // previous key reads as 0.
+            int tempPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+            previousPosition = savedInstanceState.getInt("previous_navigation_drawer_position");
+            if(tempPosition == 3) currentPosition = previousPosition;
+            else currentPosition =tempPosition;
+        }
+    }
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+        b(true);
+    }
+    @Override
+    public void g(Bundle outState) {
+        super.g(outState);
+        // Both positions are saved so the restore code above can apply the settings fallback.
+        outState.putInt("selected_navigation_drawer_position", currentPosition);
+        outState.putInt("previous_navigation_drawer_position",previousPosition);
+    }
+    @Override
+    public void l() {
+        super.l();
+        selectItem();
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        drawerToggle.a(newConfig);
+    }
+    @Override
+    public void r() {
+        super.r();
+        // With callbacks null, dispatchItemSelected neither notifies nor updates the positions.
+        callbacks = null;
+    }
+}

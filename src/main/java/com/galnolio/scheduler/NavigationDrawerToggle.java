@@ -1,0 +1,75 @@
+package com.galnolio.scheduler;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.View;
+
+/**
+ * Drawer toggle that passes drawer events back to NavigationDrawerFragment.
+ */
+class NavigationDrawerToggle extends ActionBarDrawerToggle
+{
+    final NavigationDrawerFragment drawerFragment;
+
+    NavigationDrawerToggle(NavigationDrawerFragment fragment, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes)
+    {
+        super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes);
+        this.drawerFragment = fragment;
+    }
+
+    @Override
+    public void a(View drawerView)
+    {
+        super.a(drawerView);
+
+        // Any error in the schedule check is logged here so the rest of this handler still runs.
+        try
+        {
+            MainActivity activity = (MainActivity) drawerFragment.c();
+
+            // When schedules are active, the activity's back handling runs first.
+            if(ScheduleUtils.hasActiveSchedules(activity.getScheduleFragment()))
+                activity.onBackPressed();
+        }
+        catch (Exception e)
+        {
+            Utils.logError("Schedule Fragment error", e);
+        }
+
+
+        // The steps below run only when g() is true.
+        if (!drawerFragment.g()) {
+            return;
+        }
+
+        // The field stops repeated writes. The stored flag "navigation_drawer_learned" keeps the
+        // fact across launches.
+        if (!drawerFragment.userLearnedDrawer)
+        {
+            // Remember that the drawer has been learned.
+            drawerFragment.userLearnedDrawer = true;
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(drawerFragment.c());
+            sp.edit().putBoolean("navigation_drawer_learned", true).apply();
+        }
+
+        drawerFragment.c().d();
+    }
+
+    @Override
+    public void b(View drawerView) {
+        super.b(drawerView);
+
+        if (!drawerFragment.g()) {
+            return;
+        }
+
+        drawerFragment.dispatchItemSelected();
+
+        // Posted instead of called directly, so the call runs after this callback has returned.
+        new Handler().post(new DrawerOpenRunnable(this));
+    }
+}

@@ -1,0 +1,21 @@
+package com.galnolio.scheduler;
+
+import android.app.Dialog;
+import android.view.View;
+
+class ScheduleCancelListener implements View.OnClickListener {
+
+    final ScheduleAdapter adapter;
+    final Dialog dialog;
+
+    ScheduleCancelListener(ScheduleAdapter adapter, Dialog dialog) {
+        this.adapter = adapter;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.cancel();
+    }
+
+}
