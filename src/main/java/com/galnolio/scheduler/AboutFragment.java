@@ -14,7 +14,7 @@ public class AboutFragment extends Fragment
         AboutFragment fragment = new AboutFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -22,7 +22,7 @@ public class AboutFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        Utils.trackScreen(this.c(), a(R.string.title_track_about));
+        Utils.trackScreen(this.getActivity(), getString(R.string.title_track_about));
         return rootView;
     }
 
@@ -31,6 +31,6 @@ public class AboutFragment extends Fragment
     {
         super.onAttach(activity);
         Utils.applyConfiguration(activity);
-        ((MainActivity) activity).setSectionTitle(this.b().getInt("section_number"));
+        ((MainActivity) activity).setSectionTitle(this.getArguments().getInt("section_number"));
     }
 }

@@ -1,7 +1,7 @@
 package com.galnolio.scheduler;
 
 /**
- * Posted by DeleteAllConfirmListener to clear every schedule through ScheduleManager.
+ * Posted by DeleteAllConfirmListener to clear every schedule through ScheduleUtils.
  */
 class DeleteAllRefreshTask implements Runnable {
 	final DeleteAllConfirmListener parent;
@@ -12,6 +12,6 @@ class DeleteAllRefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		ScheduleManager.clearAllSchedules(parent.adapter.context, parent.adapter.host);
+		ScheduleUtils.clearAllSchedules(parent.adapter.context, parent.adapter.host);
 	}
 }

@@ -20,7 +20,7 @@ class DeleteSelectedConfirmListener implements View.OnClickListener {
 		builder.dismiss();
 
 		// Read before anything is deleted, while all schedules are still in the list.
-		boolean hasOn = ScheduleManager.hasEnabledSchedule(adapter.context, adapter.schedules);
+		boolean hasOn = ScheduleUtils.hasEnabledSchedule(adapter.context, adapter.schedules);
 		SparseBooleanArray selectedSchedules = adapter.listView
 				.getCheckedItemPositions();
 		// Walks checked positions from highest to lowest, so each removal does not shift the
@@ -30,7 +30,7 @@ class DeleteSelectedConfirmListener implements View.OnClickListener {
 				adapter.deleteItem(selectedSchedules.keyAt(i),
 						adapter.listView.getChildAt(selectedSchedules.keyAt(i)));
 		}
-		ScheduleManager.resetListChoices(adapter.host);
+		ScheduleUtils.resetListChoices(adapter.host);
 		adapter.notifyDataSetChanged();
 
 		// The ringer mode is reapplied from the remaining schedules only if some schedule had been

@@ -3,7 +3,7 @@ package com.galnolio.scheduler;
 import android.view.View;
 
 /**
- * Exit button: calls finish() on the activity from drawerFragment.c().
+ * Exit button: calls finish() on the activity from drawerFragment.getActivity().
  */
 class DrawerExitListener implements View.OnClickListener {
     final NavigationDrawerFragment drawerFragment;
@@ -14,6 +14,6 @@ class DrawerExitListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        drawerFragment.c().finish();
+        drawerFragment.getActivity().finish();
     }
 }

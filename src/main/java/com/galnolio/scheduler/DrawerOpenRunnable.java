@@ -1,7 +1,7 @@
 package com.galnolio.scheduler;
 
 /**
- * Runs the call that NavigationDrawerToggle.b posts, on the handler's thread.
+ * Runs the call that NavigationDrawerToggle.onDrawerClosed posts, on the handler's thread.
  */
 class DrawerOpenRunnable implements Runnable
 {
@@ -14,6 +14,6 @@ class DrawerOpenRunnable implements Runnable
     @Override
     public void run()
     {
-        toggle.drawerFragment.c().d();
+        toggle.drawerFragment.getActivity().supportInvalidateOptionsMenu();
     }
 }

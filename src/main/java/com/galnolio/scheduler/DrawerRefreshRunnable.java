@@ -1,7 +1,7 @@
 package com.galnolio.scheduler;
 
 /**
- * When run, calls a() on the fragment's drawer toggle.
+ * When run, calls syncState() on the fragment's drawer toggle.
  */
 class DrawerRefreshRunnable implements Runnable
 {
@@ -14,6 +14,6 @@ class DrawerRefreshRunnable implements Runnable
     @Override
     public void run()
     {
-        drawerFragment.drawerToggle.a();
+        drawerFragment.drawerToggle.syncState();
     }
 }

@@ -131,7 +131,7 @@ public class InstantMuteFragment extends Fragment implements SharedPreferences.O
         InstantMuteFragment fragment = new InstantMuteFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -143,7 +143,7 @@ public class InstantMuteFragment extends Fragment implements SharedPreferences.O
     }
 
     /**
-     * Saves only while instant mute is active. The inactive state is saved unconditionally in m().
+     * Saves only while instant mute is active. The inactive state is saved unconditionally in onPause().
      */
     public void persistState()
     {
@@ -260,26 +260,26 @@ public class InstantMuteFragment extends Fragment implements SharedPreferences.O
         // the fragment attached.
         context = activity;
         Utils.applyConfiguration(context);
-        ((MainActivity) activity).setSectionTitle(b().getInt("section_number"));
+        ((MainActivity) activity).setSectionTitle(getArguments().getInt("section_number"));
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Utils.logDebug("on Create");
 
         prefs = context.getSharedPreferences("com.galnolio.scheduler.Preferences.InstantActiveState", Context.MODE_PRIVATE);
-        // The matching unregister is in p(), next to adView.destroy().
+        // The matching unregister is in onDestroy(), next to adView.destroy().
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        Utils.trackScreen(c(), a(R.string.title_track_instant));
+        Utils.trackScreen(getActivity(), getString(R.string.title_track_instant));
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
 
         Utils.logDebug("on Resume");
 
@@ -297,9 +297,9 @@ public class InstantMuteFragment extends Fragment implements SharedPreferences.O
     }
 
     @Override
-    public void m()
+    public void onPause()
     {
-        super.m();
+        super.onPause();
 
         Utils.logDebug("on Pause");
 
@@ -423,9 +423,9 @@ public class InstantMuteFragment extends Fragment implements SharedPreferences.O
     }
 
     @Override
-    public void p()
+    public void onDestroy()
     {
-        super.p();
+        super.onDestroy();
 
         Utils.logDebug("on Destroy");
 

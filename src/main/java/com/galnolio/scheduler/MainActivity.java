@@ -2,7 +2,10 @@ package com.galnolio.scheduler;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -12,7 +15,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 //Purpose - Main Activity
-public class MainActivity extends android.support.v7.app.ac implements OnSectionSelectedListener{
+public class MainActivity extends AppCompatActivity implements OnSectionSelectedListener{
     private NavigationDrawerFragment navigationDrawerFragment;
     private CharSequence sectionTitle;
     private GoogleAnalytics analytics;
@@ -31,7 +34,7 @@ public class MainActivity extends android.support.v7.app.ac implements OnSection
     @Override
     public void onSectionSelected(int position) {
         Utils.logDebug("on Navigation Drawer Item Selected");
-        android.support.v4.app.s fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // position is the 0-based drawer index, so cases 1 to 7 follow the drawer list order:
         // schedules, instant, coming soon, settings, help, about, more.
         switch (position+1) {
@@ -39,15 +42,15 @@ public class MainActivity extends android.support.v7.app.ac implements OnSection
                 scheduleFragment = ScheduleListFragment.newInstance(position + 1);
                 // This is the only section added with the "schedule_fragment" tag, which onCreate
                 // looks up to reuse the existing list after recreation.
-                fragmentManager.a().b(R.id.container, scheduleFragment, "schedule_fragment").a();
+                fragmentManager.beginTransaction().replace(R.id.container, scheduleFragment, "schedule_fragment").commit();
                 break;
             case 2:
                 InstantMuteFragment instantMuteFragment = InstantMuteFragment.newInstance(position + 1);
-                fragmentManager.a().a(R.id.container, instantMuteFragment).a();
+                fragmentManager.beginTransaction().replace(R.id.container, instantMuteFragment).commit();
                 break;
             case 3:
                 ProfileFragment profileFragment = ProfileFragment.newInstance(position + 1);
-                fragmentManager.a().a(R.id.container, profileFragment).a();
+                fragmentManager.beginTransaction().replace(R.id.container, profileFragment).commit();
                 break;
             // Settings opens another screen instead of replacing the container. The drawer reverts
             // index 3 to the previous section afterwards.
@@ -56,12 +59,12 @@ public class MainActivity extends android.support.v7.app.ac implements OnSection
                 break;
             case 5:
                 HelpFragment helpFragment = HelpFragment.newInstance(position + 1);
-                fragmentManager.a().a(R.id.container, helpFragment).a();
+                fragmentManager.beginTransaction().replace(R.id.container, helpFragment).commit();
                 Utils.showInterstitial(this, sectionInterstitialAd, false);
                 break;
             case 6:
                 AboutFragment aboutFragment = AboutFragment.newInstance(position+1);
-                fragmentManager.a().a(R.id.container,aboutFragment).a();
+                fragmentManager.beginTransaction().replace(R.id.container,aboutFragment).commit();
                 break;
             // The last drawer entry only shows an interstitial and adds no fragment.
             case 7:
@@ -105,18 +108,18 @@ public class MainActivity extends android.support.v7.app.ac implements OnSection
     public ScheduleListFragment getScheduleFragment(){ return scheduleFragment; }
     //Purpose - Set the Title of Main Activity
     public void setupActionBar(){
-        android.support.v7.app.a actionBar=g();
+        ActionBar actionBar=getSupportActionBar();
         if(actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(sectionTitle);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(sectionTitle);
         }
     }
     @Override
     public void onBackPressed() {
         // With active schedules, back first tries to reset the list choices. Default back handling
         // runs only when resetListChoices returns false.
-        if(ScheduleManager.hasActiveSchedules(scheduleFragment)){
-            if(!ScheduleManager.resetListChoices(scheduleFragment)) {
+        if(ScheduleUtils.hasActiveSchedules(scheduleFragment)){
+            if(!ScheduleUtils.resetListChoices(scheduleFragment)) {
                 super.onBackPressed();
             }
         }
@@ -144,11 +147,11 @@ public class MainActivity extends android.support.v7.app.ac implements OnSection
         analytics = GoogleAnalytics.getInstance(this);
         // Must follow setContentView because the drawer fragment and drawer layout are looked up
         // in the inflated layout.
-        navigationDrawerFragment = (NavigationDrawerFragment)f().a(R.id.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setUp(R.id.navigation_drawer,(DrawerLayout) findViewById(R.id.drawer_layout));
         // A tagged schedule fragment already present means the activity was recreated. The initial
         // selection is skipped so no second section is added.
-        scheduleFragment = (ScheduleListFragment) f().a("schedule_fragment");
+        scheduleFragment = (ScheduleListFragment) getSupportFragmentManager().findFragmentByTag("schedule_fragment");
         if(savedInstanceState == null && scheduleFragment == null){
             sectionTitle = getTitle();
             // The start section comes from the intent extra, with 0 (schedules) as the default.
@@ -169,7 +172,7 @@ public class MainActivity extends android.support.v7.app.ac implements OnSection
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu and section title are set only when the schedule list has no active schedules.
         // The title is left alone while the drawer is open, so the drawer's app-name title stays.
-        if(!ScheduleManager.hasActiveSchedules(scheduleFragment)) {
+        if(!ScheduleUtils.hasActiveSchedules(scheduleFragment)) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
             if(!navigationDrawerFragment.isDrawerOpen())setupActionBar();
         }

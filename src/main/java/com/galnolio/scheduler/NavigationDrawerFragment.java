@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,20 +34,20 @@ public class NavigationDrawerFragment extends Fragment {
     private View fragmentContainerView;
     private ListView drawerListView;
     private DrawerLayout drawerLayout;
-    android.support.v7.app.e drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     private OnSectionSelectedListener callbacks;
 
     //Purpose - Show Global Context Action bar
     private void showGlobalContextActionBar(){
-        android.support.v7.app.a actionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
         if(actionBar  != null) {
-            actionBar.b(true);
-            actionBar.a(R.string.app_name);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.app_name);
         }
     }
     //Purpose - helps to check whether drawer is open or closed
     public boolean isDrawerOpen(){
-        return (drawerLayout != null && drawerLayout.j(fragmentContainerView));
+        return (drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView));
     }
     //Purpose - Select a item from drawer
     public void selectItem(){
@@ -69,8 +72,8 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
     //Purpose - Getters
-    public android.support.v7.app.a getActionBar(){
-        return ((android.support.v7.app.ac)c()).g();
+    public ActionBar getActionBar(){
+        return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
     //Purpose - Open the Drawer
     public boolean openDrawer(){
@@ -80,51 +83,51 @@ public class NavigationDrawerFragment extends Fragment {
             result = true;
         }
         if(result) {
-            drawerLayout.h(fragmentContainerView);
+            drawerLayout.openDrawer(fragmentContainerView);
         }
         return result;
     }
 
     //Purpose - Layout Events
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         drawerListView = (ListView)view.findViewById(R.id.nav_list);
         Button navExitButton = (Button)view.findViewById(R.id.nav_exit);
         drawerListView.setOnItemClickListener(new DrawerItemClickListener(this));
         // The order must match the cases in MainActivity.onSectionSelected (index + 1) and
         // setSectionTitle.
-        String[] values = { a(R.string.title_section_schedules),
-                            a(R.string.title_section_instant),
-                            a(R.string.text_coming_soon),
-                            a(R.string.title_section_settings),
-                            a(R.string.title_section_help),
-                            a(R.string.title_section_about),
-                            a(R.string.title_section_more)};
-        drawerListView.setAdapter(new DrawerListAdapter(c(),android.R.layout.simple_list_item_1,android.R.id.text1,values));
+        String[] values = { getString(R.string.title_section_schedules),
+                            getString(R.string.title_section_instant),
+                            getString(R.string.text_coming_soon),
+                            getString(R.string.title_section_settings),
+                            getString(R.string.title_section_help),
+                            getString(R.string.title_section_about),
+                            getString(R.string.title_section_more)};
+        drawerListView.setAdapter(new DrawerListAdapter(getActivity(),android.R.layout.simple_list_item_1,android.R.id.text1,values));
         // Unlike selectItem, this checks currentPosition without skipping 3 or 6.
         drawerListView.setItemChecked(currentPosition,true);
-        Typeface font = Typeface.createFromAsset(c().getAssets(), "fonts/Roboto-Regular.ttf");
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
         navExitButton.setTypeface(font);
         navExitButton.setPadding(15,10,15,10);
-        navExitButton.setOnClickListener(new DrawerButtonClickListener(this));
+        navExitButton.setOnClickListener(new DrawerExitListener(this));
         return view;
     }
     //Purpose - Setup Drawer Toggle
     public void setUp(int fragmentId, DrawerLayout drawerLayout){
-        fragmentContainerView = c().findViewById(fragmentId);
+        fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
-        android.support.v7.app.a actionBar = getActionBar();
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
-        drawerToggle = new NavigationDrawerToggle(this,c(),drawerLayout,R.string.desc_drawer_open,R.string.desc_drawer_close);
+        drawerToggle = new NavigationDrawerToggle(this,getActivity(),drawerLayout,R.string.desc_drawer_open,R.string.desc_drawer_close);
         // The drawer opens by itself only for users who have not yet learned it (the
         // "navigation_drawer_learned" preference) and not when restoring saved state.
-        if(!userLearnedDrawer && !fromSavedInstanceState)this.drawerLayout.h(fragmentContainerView);
+        if(!userLearnedDrawer && !fromSavedInstanceState)this.drawerLayout.openDrawer(fragmentContainerView);
         this.drawerLayout.post(new DrawerRefreshRunnable(this));
         this.drawerLayout.setDrawerListener(drawerToggle);
     }
@@ -135,13 +138,13 @@ public class NavigationDrawerFragment extends Fragment {
         currentPosition = position;
         selectItem();
         if(drawerLayout != null && closeDrawer) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
     }
     //Purpose - initialize the callback for on Section Selected
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             callbacks = (OnSectionSelectedListener) activity;
         } catch (ClassCastException e) {
@@ -152,30 +155,30 @@ public class NavigationDrawerFragment extends Fragment {
     }
     //Purpose - to Support Action Bar and Options
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (drawerLayout != null && isDrawerOpen()) {
             showGlobalContextActionBar();
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true when the drawer toggle consumed the item, otherwise the superclass result.
         boolean isNotHandled = false;
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             isNotHandled = true;
         }
         else {
-            isNotHandled = super.a(item);
+            isNotHandled = super.onOptionsItemSelected(item);
         }
         return isNotHandled;
     }
 
     //Purpose - Fragment Events
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             fromSavedInstanceState = true;
@@ -188,30 +191,30 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        b(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
     @Override
-    public void g(Bundle outState) {
-        super.g(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Both positions are saved so the restore code above can apply the settings fallback.
         outState.putInt("selected_navigation_drawer_position", currentPosition);
         outState.putInt("previous_navigation_drawer_position",previousPosition);
     }
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         selectItem();
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
         // With callbacks null, dispatchItemSelected neither notifies nor updates the positions.
         callbacks = null;
     }

@@ -22,14 +22,14 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle
     }
 
     @Override
-    public void a(View drawerView)
+    public void onDrawerOpened(View drawerView)
     {
-        super.a(drawerView);
+        super.onDrawerOpened(drawerView);
 
         // Any error in the schedule check is logged here so the rest of this handler still runs.
         try
         {
-            MainActivity activity = (MainActivity) drawerFragment.c();
+            MainActivity activity = (MainActivity) drawerFragment.getActivity();
 
             // When schedules are active, the activity's back handling runs first.
             if(ScheduleUtils.hasActiveSchedules(activity.getScheduleFragment()))
@@ -41,8 +41,8 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle
         }
 
 
-        // The steps below run only when g() is true.
-        if (!drawerFragment.g()) {
+        // The steps below run only when isAdded() is true.
+        if (!drawerFragment.isAdded()) {
             return;
         }
 
@@ -52,18 +52,18 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle
         {
             // Remember that the drawer has been learned.
             drawerFragment.userLearnedDrawer = true;
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(drawerFragment.c());
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(drawerFragment.getActivity());
             sp.edit().putBoolean("navigation_drawer_learned", true).apply();
         }
 
-        drawerFragment.c().d();
+        drawerFragment.getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void b(View drawerView) {
-        super.b(drawerView);
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
 
-        if (!drawerFragment.g()) {
+        if (!drawerFragment.isAdded()) {
             return;
         }
 

@@ -14,7 +14,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver{
         // update.
         Utils.applyConfiguration(context);
         Utils.toggleUpdatedAppFlag(context);
-        ScheduleManager.reloadSchedules(context,null);
+        ScheduleUtils.reloadSchedules(context,null);
         InstantMute.refresh(context);
     }
 }

@@ -45,7 +45,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
             callWasReceived = true;
         }
         if(newState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-            ArrayList<ScheduleInstance> activeSchedules = (ArrayList<ScheduleInstance>) ObjectStorage
+            ArrayList<ScheduleInstance> activeSchedules = (ArrayList<ScheduleInstance>) StorageUtils
                     .readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
             InstantMute instantMute = InstantMute.find(context);
             // The scheduled ringer mode is restored at the end of every call, whatever its type.
@@ -57,7 +57,7 @@ public class PhoneStateReceiver extends BroadcastReceiver{
                 SharedPreferences gSp = PreferenceManager.getDefaultSharedPreferences(context);
                 if(!gSp.getBoolean("com.galnolio.scheduler.Settings.ReplyToCaller",false)){
                     // A reply from the next schedule takes precedence over instant mute.
-                    ScheduleInstance nextSchedule = ScheduleManager.getNextSchedule(context, activeSchedules);
+                    ScheduleInstance nextSchedule = ScheduleUtils.getNextSchedule(context, activeSchedules);
                     if(nextSchedule != null){
                         nextSchedule.sendReplySms(context,callerNumber);
                     }

@@ -22,7 +22,7 @@ public class ProfileFragment extends Fragment
         ProfileFragment fragment = new ProfileFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -36,7 +36,7 @@ public class ProfileFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        Utils.trackScreen(c(), a(R.string.title_track_coming));
+        Utils.trackScreen(getActivity(), getString(R.string.title_track_coming));
 
         return rootView;
     }
@@ -48,6 +48,6 @@ public class ProfileFragment extends Fragment
         // Applied before the section title is set on MainActivity, the only host this cast
         // accepts.
         Utils.applyConfiguration(activity);
-        ((MainActivity) activity).setSectionTitle(b().getInt("section_number"));
+        ((MainActivity) activity).setSectionTitle(getArguments().getInt("section_number"));
     }
 }

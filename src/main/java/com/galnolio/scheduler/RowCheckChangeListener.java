@@ -52,7 +52,7 @@ class RowCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
 			}
 
 			// Every change is submitted, stamped and redrawn.
-			schedule.submitTask(holder.adapter);
+			schedule.submitTo(holder.adapter);
 			schedule.updateLastModified();
 			holder.adapter.notifyDataSetChanged();
 		}

@@ -292,8 +292,8 @@ public class ScheduleAdapter extends BaseAdapter
 				.getResources()
 				.getQuantityString(
 						R.plurals.message_dialog_delete_selected_plural,
-						ScheduleManager.getCheckedCount(listView),
-						ScheduleManager.getCheckedCount(listView));
+						ScheduleUtils.getCheckedCount(listView),
+						ScheduleUtils.getCheckedCount(listView));
 		dialog.setMessageText(message)
 				.setOkButton(
 						R.string.label_dialog_btn_delete,
@@ -417,7 +417,7 @@ public class ScheduleAdapter extends BaseAdapter
 		holder.repeatDaysView.setText(daysText);
 
 		// While any row is checked, every row's controls are disabled.
-		if (ScheduleManager.getCheckedCount(this.listView) > 0) {
+		if (ScheduleUtils.getCheckedCount(this.listView) > 0) {
 			holder.setAllEnabled(false);
 		} else {
 			holder.setAllEnabled(true);
@@ -462,7 +462,7 @@ public class ScheduleAdapter extends BaseAdapter
 		// The schedule gets its id now but joins the list only on save, so cancelling leaves the
 		// list unchanged.
 		final ScheduleInstance schedule = new ScheduleInstance(context,
-				ScheduleManager.nextUniqueId(context));
+				ScheduleUtils.nextUniqueId(context));
 		final Dialog dialog = new Dialog(context, R.style.ThemeDialog_Text);
 		dialog.setContentView(R.layout.dialog_schedule_title);
 
@@ -502,7 +502,7 @@ public class ScheduleAdapter extends BaseAdapter
 			}
 		} else if (key.equals("com.galnolio.scheduler.UpdatedAppInstalled")) {
 			// Reloads into the same list object the adapter holds.
-			ScheduleManager.reloadSchedules(context, schedules);
+			ScheduleUtils.reloadSchedules(context, schedules);
 			this.notifyDataSetChanged();
 		}
 	}

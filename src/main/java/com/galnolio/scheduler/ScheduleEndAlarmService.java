@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.concurrent.TimeUnit;
 
@@ -94,14 +95,14 @@ public class ScheduleEndAlarmService extends Service implements MediaPlayer.OnPr
                     notDialogIntent = PendingIntent.getActivity(context, schedule.getId() + 9, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 } else {
-                    notDialogIntent = ScheduleManager.createMainPendingIntent(context);
+                    notDialogIntent = ScheduleUtils.createMainPendingIntent(context);
                 }
-                android.support.v4.app.bc notificationBuilder = new android.support.v4.app.bc(context).a(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
-                        .b(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
-                        .c(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
-                        .a(notDialogIntent)
-                        .a(R.drawable.ic_notify_alarm)
-                        .b(Notification.DEFAULT_VIBRATE);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setContentTitle(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
+                        .setContentText(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
+                        .setTicker(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
+                        .setContentIntent(notDialogIntent)
+                        .setSmallIcon(R.drawable.ic_notify_alarm)
+                        .setDefaults(Notification.DEFAULT_VIBRATE);
 
                 //On Supported API - adding dismiss and snooze actions
                 if (!Utils.isPreJellyBean()) {
@@ -114,12 +115,12 @@ public class ScheduleEndAlarmService extends Service implements MediaPlayer.OnPr
                     // getId() + 9 matches the pre-JellyBean dialog intent, but one targets a
                     // service and the other an activity.
                     PendingIntent dismissIntent = PendingIntent.getService(context, schedule.getId() + 9, startIntent, PendingIntent.FLAG_ONE_SHOT);
-                    notificationBuilder.a(R.drawable.ic_notify_snooze, context.getString(R.string.label_notify_snooze), snoozeIntent)
-                            .a(R.drawable.abc_ic_clear_mtrl_alpha, context.getString(R.string.label_notify_dismiss), dismissIntent);
+                    notificationBuilder.addAction(R.drawable.ic_notify_snooze, context.getString(R.string.label_notify_snooze), snoozeIntent)
+                            .addAction(R.drawable.abc_ic_clear_mtrl_alpha, context.getString(R.string.label_notify_dismiss), dismissIntent);
                 }
                 // The schedule id doubles as the notification id. Android rejects 0 for a
                 // foreground notification.
-                startForeground(schedule.getId(), notificationBuilder.a());
+                startForeground(schedule.getId(), notificationBuilder.build());
                 // Two minutes in total, with a tick every 30 seconds.
                 alarmTimer = new EndAlarmTimer(this, TimeUnit.MINUTES.toMillis(2), TimeUnit.SECONDS.toMillis(30), startIntent, schedule);
                 alarmTimer.start();

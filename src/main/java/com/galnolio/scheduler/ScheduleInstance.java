@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsManager;
 import android.text.format.DateUtils;
 import android.widget.Toast;
@@ -240,17 +241,17 @@ public class ScheduleInstance implements Serializable {
                 ScheduleUtils.createNotifyPendingIntent(context, this, isRepeatedSchedule, PendingIntent.FLAG_UPDATE_CURRENT)
                 : ScheduleUtils.createMainPendingIntent(context);
 
-        android.support.v4.app.bc notificationBuilder =
-                new android.support.v4.app.bc(context)
-                        .a(context.getString(R.string.text_title_schedule_alerts, getTitle()))
-                        .b(context.getString(R.string.text_notify_content, getStartTimeText(context), getEndTimeText(context)))
-                        .a(schedulePendingIntent)
-                        .c(context.getString(R.string.text_notify_ticker, getTitle()))
-                        .a(getNextStartCalendar().getTimeInMillis())
-                        .a(true)
-                        .a(R.drawable.ic_notify_schedule)
-                        .b(true)
-                        .c(true);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context)
+                        .setContentTitle(context.getString(R.string.text_title_schedule_alerts, getTitle()))
+                        .setContentText(context.getString(R.string.text_notify_content, getStartTimeText(context), getEndTimeText(context)))
+                        .setContentIntent(schedulePendingIntent)
+                        .setTicker(context.getString(R.string.text_notify_ticker, getTitle()))
+                        .setWhen(getNextStartCalendar().getTimeInMillis())
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_notify_schedule)
+                        .setOnlyAlertOnce(true)
+                        .setShowWhen(true);
 
         // Show notification action buttons on Jelly Bean and later devices
         if (!Utils.isPreJellyBean()) {
@@ -259,11 +260,11 @@ public class ScheduleInstance implements Serializable {
             PendingIntent clearNotify = ScheduleUtils.createClearNotifyPendingIntent(context, this, isRepeatedSchedule, PendingIntent.FLAG_ONE_SHOT);
 
             notificationBuilder
-                    .a(R.drawable.ic_notify_dismiss, context.getString(R.string.label_notify_dismiss), cancelService)
-                    .a(R.drawable.abc_ic_clear_mtrl_alpha, context.getString(R.string.label_notify_clear), clearNotify);
+                    .addAction(R.drawable.ic_notify_dismiss, context.getString(R.string.label_notify_dismiss), cancelService)
+                    .addAction(R.drawable.abc_ic_clear_mtrl_alpha, context.getString(R.string.label_notify_clear), clearNotify);
         }
 
-        notificationManager.notify(getId(), notificationBuilder.a());
+        notificationManager.notify(getId(), notificationBuilder.build());
     }
 
 
@@ -283,9 +284,9 @@ public class ScheduleInstance implements Serializable {
     }
 
 
-    // Runs a task for this schedule on the host's executor
-    public void submitTo(ScheduleTaskHost host) {
-        host.getExecutor().submit(new ScheduleTask(this, host));
+    // Runs a task for this schedule on the adapter's executor
+    public void submitTo(ScheduleAdapter adapter) {
+        adapter.getExecutor().submit(new ScheduleStartTask(this, adapter));
     }
 
 

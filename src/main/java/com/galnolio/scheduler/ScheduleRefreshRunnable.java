@@ -24,6 +24,6 @@ class ScheduleRefreshRunnable implements Runnable
             }
         }
         Utils.updatePhoneStateReceiver(animationListener.context, animationListener.scheduleHost.getSchedules());
-        ObjectStorage.writeObject(animationListener.context, "com.galnolio.scheduler.Files.SchedulesList", animationListener.scheduleHost.getSchedules());
+        StorageUtils.writeObject(animationListener.context, "com.galnolio.scheduler.Files.SchedulesList", animationListener.scheduleHost.getSchedules());
     }
 }

@@ -481,8 +481,8 @@ public final class ScheduleUtils {
 				// The strict comparison keeps the earlier entry on equal end times, so ties go to
 				// list order.
 				for(ScheduleInstance schedule : sorted) {
-					if(schedule.getEffectiveEndTime(context).getTimeInMillis()
-							< result.getEffectiveEndTime(context).getTimeInMillis()) {
+					if(schedule.getCurrentEndTime(context).getTimeInMillis()
+							< result.getCurrentEndTime(context).getTimeInMillis()) {
 						result = schedule;
 					}
 				}
@@ -564,9 +564,9 @@ public final class ScheduleUtils {
 			fragment.getListView().clearChoices();
 			fragment.getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
 			if(fragment.isSwipeEnabled())
-				Utils.updateEmptyState(fragment.getContext(), fragment.getAddButton());
+				Utils.showView(fragment.getContext(), fragment.getAddButton());
 
-			fragment.getContext().notifyDataSetChanged();
+			fragment.getAdapter().notifyDataSetChanged();
 			fragment.setInActionMode(false);
 			return true;
 		} else return false;

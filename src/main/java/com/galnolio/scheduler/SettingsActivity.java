@@ -9,25 +9,27 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public class SettingsActivity extends android.support.v7.app.ac
+public class SettingsActivity extends AppCompatActivity
 {
     public static void restoreSchedules(Context context)
     {
         boolean success = false;
-        ArrayList<ScheduleInstance> externalSchedules = (ArrayList<ScheduleInstance>) ObjectStorage.readExternalObject(context, "schedules_backup");
+        ArrayList<ScheduleInstance> externalSchedules = (ArrayList<ScheduleInstance>) StorageUtils.readExternalObject(context, "schedules_backup");
         if(externalSchedules != null)
         {
             boolean isEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.galnolio.scheduler.AreSchedulesEnabled", true);
-            ScheduleManager.clearUniqueId(context);
+            ScheduleUtils.clearUniqueId(context);
             if (isEnabled)
             {
-                ArrayList<ScheduleInstance> localSchedules = (ArrayList<ScheduleInstance>) ObjectStorage.readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
-                boolean hasEnabledSchedules = ScheduleManager.hasEnabledSchedule(context, localSchedules);
+                ArrayList<ScheduleInstance> localSchedules = (ArrayList<ScheduleInstance>) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
+                boolean hasEnabledSchedules = ScheduleUtils.hasEnabledSchedule(context, localSchedules);
                 for (ScheduleInstance instance : localSchedules)
                 {
                     instance.reschedule(context, false);
@@ -41,21 +43,21 @@ public class SettingsActivity extends android.support.v7.app.ac
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 for (ScheduleInstance instance : externalSchedules)
                 {
-                    instance.setId(ScheduleManager.nextUniqueId(context));
+                    instance.setId(ScheduleUtils.nextUniqueId(context));
                     if (instance.wasModifiedToday(context))
                     {
                         instance.rescheduleAlarms(context, alarmManager, externalSchedules, false);
                     }
                 }
                 Utils.updatePhoneStateReceiver(context, externalSchedules);
-                success = ObjectStorage.writeObject(context, "com.galnolio.scheduler.Files.SchedulesList", externalSchedules);
+                success = StorageUtils.writeObject(context, "com.galnolio.scheduler.Files.SchedulesList", externalSchedules);
             } else
             {
                 for (ScheduleInstance instance : externalSchedules)
                 {
-                    instance.setId(ScheduleManager.nextUniqueId(context));
+                    instance.setId(ScheduleUtils.nextUniqueId(context));
                 }
-                success = ObjectStorage.writeObject(context, "com.galnolio.scheduler.Files.SchedulesListDisabled", externalSchedules);
+                success = StorageUtils.writeObject(context, "com.galnolio.scheduler.Files.SchedulesListDisabled", externalSchedules);
             }
         }
 
@@ -72,15 +74,15 @@ public class SettingsActivity extends android.support.v7.app.ac
     {
         boolean success = false;
         boolean isEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.galnolio.scheduler.AreSchedulesEnabled", true);
-        Object schedules = ObjectStorage.readObject(context, !isEnabled ? "com.galnolio.scheduler.Files.SchedulesListDisabled" : "com.galnolio.scheduler.Files.SchedulesList");
+        Object schedules = StorageUtils.readObject(context, !isEnabled ? "com.galnolio.scheduler.Files.SchedulesListDisabled" : "com.galnolio.scheduler.Files.SchedulesList");
         if(schedules != null)
         {
-            success = ObjectStorage.writeExternalObject(context, "schedules_backup", schedules);
+            success = StorageUtils.writeExternalObject(context, "schedules_backup", schedules);
         }
 
         if(success)
         {
-            String dialogMessage = context.getString(R.string.pref_done_message_backup) + ObjectStorage.getExternalFilePath("schedules_backup");
+            String dialogMessage = context.getString(R.string.pref_done_message_backup) + StorageUtils.getExternalFilePath("schedules_backup");
             final AlertDialogBuilder messageDialog = new AlertDialogBuilder(context, true);
             messageDialog.setMessageText(dialogMessage)
                          .setOkButton(R.string.label_dialog_btn_ok, new DismissOnClickListener(messageDialog))
@@ -88,7 +90,7 @@ public class SettingsActivity extends android.support.v7.app.ac
             messageDialog.show();
 
             Preference restorePreference = preference.getPreferenceManager().findPreference("com.galnolio.scheduler.Settings.RestoreSchedules");
-            restorePreference.setEnabled(ObjectStorage.existsOnExternal("schedules_backup"));
+            restorePreference.setEnabled(StorageUtils.existsOnExternal("schedules_backup"));
         } else
         {
             Toast.makeText(context, R.string.pref_error_message_backup, Toast.LENGTH_LONG).show();
@@ -145,7 +147,7 @@ public class SettingsActivity extends android.support.v7.app.ac
 
     public static void refreshSchedules(Context context)
     {
-        ArrayList<ScheduleInstance> schedules = (ArrayList<ScheduleInstance>) ObjectStorage.readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
+        ArrayList<ScheduleInstance> schedules = (ArrayList<ScheduleInstance>) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
         Utils.applyScheduledRingerMode(context, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE), schedules);
         Utils.updatePhoneStateReceiver(context, schedules);
     }
@@ -153,8 +155,8 @@ public class SettingsActivity extends android.support.v7.app.ac
     public static void clearAndExit(Context context)
     {
         Utils.applyConfiguration(context);
-        InstantMute.clear(context);
-        ScheduleManager.restoreSchedules(context);
+        InstantMute.refresh(context);
+        ScheduleUtils.restoreSchedules(context);
         Utils.exitApp(context);
     }
 
@@ -176,11 +178,11 @@ public class SettingsActivity extends android.support.v7.app.ac
 
     private void setupActionBar()
     {
-        android.support.v7.app.a actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 

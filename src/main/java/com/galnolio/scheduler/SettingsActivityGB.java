@@ -37,6 +37,6 @@ public class SettingsActivityGB extends PreferenceActivity
     {
         super.onResume();
         Preference restorePreference = findPreference("com.galnolio.scheduler.Settings.RestoreSchedules");
-        restorePreference.setEnabled(ObjectStorage.existsOnExternal("schedules_backup"));
+        restorePreference.setEnabled(StorageUtils.existsOnExternal("schedules_backup"));
     }
 }

@@ -28,6 +28,6 @@ public class SettingsFragment extends PreferenceFragment
     {
         super.onResume();
         Preference restorePreference = findPreference("com.galnolio.scheduler.Settings.RestoreSchedules");
-        restorePreference.setEnabled(ObjectStorage.existsOnExternal("schedules_backup"));
+        restorePreference.setEnabled(StorageUtils.existsOnExternal("schedules_backup"));
     }
 }

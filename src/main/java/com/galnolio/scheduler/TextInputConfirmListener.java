@@ -21,10 +21,10 @@ class TextInputConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String title = input.getText().toString();
-        instance.setTitle(adapter.context, title);
+        instance.setMessageToReply(adapter.context, title);
         adapter.notifyDataSetChanged();
         dialog.dismiss();
-        instance.submitTask(adapter);
+        instance.submitTo(adapter);
     }
     
 }

@@ -22,7 +22,7 @@ class TimePickerConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         instance.setEndTime(picker.getCurrentHour(), picker.getCurrentMinute(), adapter.context);
         dialog.dismiss();
-        instance.submitTask(adapter);
+        instance.submitTo(adapter);
         instance.showScheduleToast(adapter.context);
         adapter.notifyDataSetChanged();
     }

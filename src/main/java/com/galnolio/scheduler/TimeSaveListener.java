@@ -20,11 +20,11 @@ class TimeSaveListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// The start time is stored before submitTask and the toast, so both use the new time.
+		// The start time is stored before submitTo and the toast, so both use the new time.
 		instance.setStartTime(picker.getCurrentHour().intValue(), picker
 				.getCurrentMinute().intValue());
 		dialog.dismiss();
-		instance.submitTask(adapter);
+		instance.submitTo(adapter);
 
 		instance.showScheduleToast(adapter.context);
 		adapter.notifyDataSetChanged();

@@ -26,6 +26,6 @@ class TitleSaveListener implements View.OnClickListener {
 		String title = text.getText().toString();
 		instance.setTitle(title, adapter.context);
 		adapter.notifyDataSetChanged();
-		instance.submitTask(adapter);
+		instance.submitTo(adapter);
 	}
 }

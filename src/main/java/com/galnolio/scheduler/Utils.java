@@ -147,7 +147,7 @@ public final class Utils
     public static void applyScheduledRingerMode(Context context, AudioManager audioManager, ArrayList<ScheduleInstance> schedules)
     {
         boolean isMute = InstantMute.isActive(context);
-        boolean hasEnabledSchedule = ScheduleManager.hasEnabledSchedule(context, schedules);
+        boolean hasEnabledSchedule = ScheduleUtils.hasEnabledSchedule(context, schedules);
         if(hasEnabledSchedule || isMute)
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -333,7 +333,7 @@ public final class Utils
 
     public static void applyUserRingerMode(Context context, AudioManager audioManager, ArrayList<ScheduleInstance> schedules)
     {
-        boolean hasEnabledSchedule = ScheduleManager.hasEnabledSchedule(context, schedules);
+        boolean hasEnabledSchedule = ScheduleUtils.hasEnabledSchedule(context, schedules);
         if(!hasEnabledSchedule && !InstantMute.isActive(context))
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -374,13 +374,13 @@ public final class Utils
         boolean replyToCaller = preferences.getBoolean("com.galnolio.scheduler.Settings.ReplyToCaller", false);
         if(enforceRinger == null || enforceRinger.equals("0"))
         {
-            if((ScheduleManager.hasEnabledActiveSchedule(context, schedules) || InstantMute.isReplyToCallerEnabled(context)) && !replyToCaller)
+            if((ScheduleUtils.hasEnabledActiveSchedule(context, schedules) || InstantMute.isReplyToCallerEnabled(context)) && !replyToCaller)
             {
                 enabled = true;
             }
         }else
         {
-            if(ScheduleManager.hasEnabledSchedule(context, schedules) || InstantMute.isActive(context))
+            if(ScheduleUtils.hasEnabledSchedule(context, schedules) || InstantMute.isActive(context))
             {
                 enabled = true;
             }
