@@ -452,11 +452,11 @@ public class InstantMute implements Serializable {
             intent.setAction("com.galnolio.scheduler.action.DISMISS_INSTANT");
             // Request code 8 and this action match the widget's dismiss button, so both resolve to
             // the same PendingIntent.
-            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 8, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT);
             // The same Intent is reused; each PendingIntent keeps the action set just before its
             // getBroadcast call.
             intent.setAction("com.galnolio.scheduler.action.CLEAR_INSTANT");
-            PendingIntent clearIntent = PendingIntent.getBroadcast(context, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent clearIntent = PendingIntent.getBroadcast(context, 9, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.ic_notify_dismiss, context.getString(R.string.label_notify_dismiss), dismissIntent)
                     .addAction(R.drawable.abc_ic_clear_mtrl_alpha, context.getString(R.string.label_notify_clear), clearIntent);
         }

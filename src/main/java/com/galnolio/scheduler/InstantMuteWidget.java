@@ -22,7 +22,7 @@ public class InstantMuteWidget extends AppWidgetProvider {
         intent.setAction("com.galnolio.scheduler.action.START_INSTANT");
         intent.putExtra("com.galnolio.scheduler.InstantRingerMode", AudioManager.RINGER_MODE_SILENT);
         views.setOnClickPendingIntent(R.id.appwidget_silent, PendingIntent.getBroadcast(context,
-                5, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                5, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void updateAll(Context context, InstantMute instantMute) {
@@ -80,29 +80,29 @@ public class InstantMuteWidget extends AppWidgetProvider {
         intent.setAction("com.galnolio.scheduler.action.INCREMENT_HOUR");
         views.setOnClickPendingIntent(R.id.appwidget_hr_inc,
                 PendingIntent.getBroadcast(context, 1,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
 
         intent.setAction("com.galnolio.scheduler.action.DECREMENT_HOUR");
         views.setOnClickPendingIntent(R.id.appwidget_hr_dec,
                 PendingIntent.getBroadcast(context, 2,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
 
         intent.setAction("com.galnolio.scheduler.action.INCREMENT_MINUTE");
         views.setOnClickPendingIntent(R.id.appwidget_min_inc,
                 PendingIntent.getBroadcast(context, 3,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
 
         intent.setAction("com.galnolio.scheduler.action.DECREMENT_MINUTE");
         views.setOnClickPendingIntent(R.id.appwidget_min_dec,
                 PendingIntent.getBroadcast(context, 4,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (InstantMute.isActive(context)) {
             // Request code 8 with this action is the same PendingIntent as the notification's
             // dismiss action.
             intent.setAction("com.galnolio.scheduler.action.DISMISS_INSTANT");
             PendingIntent dismissIntent = PendingIntent.getBroadcast(context,
-                    8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    8, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT);
             // While active, the button for the current mode ends the mute and the other one starts
             // the other mode.
             if (instantMute.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
@@ -136,7 +136,7 @@ public class InstantMuteWidget extends AppWidgetProvider {
         intent.setAction("com.galnolio.scheduler.action.START_INSTANT");
         intent.putExtra("com.galnolio.scheduler.InstantRingerMode", AudioManager.RINGER_MODE_VIBRATE);
         views.setOnClickPendingIntent(R.id.appwidget_vibrate, PendingIntent.getBroadcast(context,
-                6, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                6, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override
