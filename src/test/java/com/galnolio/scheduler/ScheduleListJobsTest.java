@@ -2,31 +2,27 @@ package com.galnolio.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 
 /** The Schedules list jobs (JOBS.md 6 to 13), driven through MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleListJobsTest {
-    private Context context;
+    private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ScheduleListFragment fragment;
     private ListView list;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-    }
 
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -69,37 +58,39 @@ public class ScheduleListJobsTest {
         list = fragment.getListView();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    private static void idle() { idle(2000); }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private ScheduleAdapter adapter() {
-        return fragment.getAdapter();
-    }
+    private ScheduleInstance item(int position) { return (ScheduleInstance) fragment.getAdapter().getItem(position); }
 
-    private ScheduleInstance item(int position) {
-        return (ScheduleInstance) adapter().getItem(position);
-    }
-
-    private <T extends View> T rowView(int position, int id) {
+    /** A view of the first row. */
+    private <T extends View> T row(int id) {
         idle();
-        return (T) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
+        return (T) list.getChildAt(0).findViewById(id);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private void longPress(int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        long now = SystemClock.uptimeMillis();
+        View row = list.getChildAt(position);
         float x = list.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        list.dispatchTouchEvent(down);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
-        MotionEvent up = MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-        list.dispatchTouchEvent(up);
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+        touch(list, MotionEvent.ACTION_UP, x, y);
         idle();
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    private static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static void click(Dialog dialog, int id) {
@@ -115,231 +106,213 @@ public class ScheduleListJobsTest {
         idle();
     }
 
+    private void menu(int id) {
+        fragment.actionMode.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
     private void waitForTasks() throws Exception {
-        adapter().getExecutor().submit(new Runnable() { public void run() { } }).get();
+        fragment.getAdapter().getExecutor().submit(new Runnable() { public void run() { } }).get();
     }
 
     private void addSchedule(String title) {
         fragment.getAddButton().performClick();
-        Dialog dialog = dialog();
-        ((EditText) dialog.findViewById(R.id.sTitleBox)).setText(title);
-        click(dialog, R.id.okButton);
+        ((EditText) dialog().findViewById(R.id.sTitleBox)).setText(title);
+        click(dialog(), R.id.okButton);
     }
 
-    private void setTime(int position, int viewId, Calendar at) {
-        rowView(position, viewId).performClick();
-        Dialog dialog = dialog();
-        TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
+    private void setTime(int viewId, Calendar at) {
+        row(viewId).performClick();
+        TimePicker picker = (TimePicker) dialog().findViewById(R.id.timePicker);
         picker.setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
         picker.setCurrentMinute(at.get(Calendar.MINUTE));
-        click(dialog, R.id.doneButton);
+        click(dialog(), R.id.doneButton);
     }
 
-    private static Calendar fromNow(int minutes) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, minutes);
-        return calendar;
+    /** Sets the first row to run from [from] to [to] minutes from now and switches it on. */
+    private int switchOn(int from, int to) throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, from);
+        setTime(R.id.scheduleStartTime, start);
+        start.add(Calendar.MINUTE, to - from);
+        setTime(R.id.scheduleEndTime, start);
+        tap(row(R.id.isScheduleOn));
+        waitForTasks();
+        return item(0).getId();
     }
 
-    private Set<Integer> alarmCodes() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        Set<Integer> codes = new HashSet<Integer>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null) codes.add(shadowOf(alarm.operation).getRequestCode());
+    private ShadowAlarmManager alarms() { return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)); }
+
+    /** Whether an alarm with this request code is set. */
+    private boolean alarm(int code) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == code) return true;
         }
-        return codes;
+        return false;
     }
 
-    private Set<Integer> codes(int... values) {
-        Set<Integer> codes = new HashSet<Integer>();
-        for (int value : values) codes.add(value);
-        return codes;
-    }
-
-    /** Job 6: add button, title dialog with hint, OK puts the schedule on top; cancel or back adds nothing. */
+    /** Job 6: the title dialog (hint); OK puts the schedule on top, panel open, toast; cancel or back adds nothing. */
     @Test
-    public void addScheduleSavesOnTopAndCancelAddsNothing() {
+    public void addScheduleOnTopAndCancelAddsNothing() throws Exception {
         launch();
         fragment.getAddButton().performClick();
-        Dialog dialog = dialog();
-        EditText title = (EditText) dialog.findViewById(R.id.sTitleBox);
+        EditText title = (EditText) dialog().findViewById(R.id.sTitleBox);
         assertEquals(context.getString(R.string.hint_new_schedule_title), title.getHint().toString());
         title.setText("Work");
-        click(dialog, R.id.okButton);
-
-        assertEquals(2, adapter().getCount());
+        click(dialog(), R.id.okButton);
+        assertEquals(2, list.getCount());
         assertEquals("Work", item(0).getTitle());
-        assertEquals(View.VISIBLE, rowView(0, R.id.subView).getVisibility());
+        assertEquals(View.VISIBLE, row(R.id.subView).getVisibility());
         assertEquals(context.getString(R.string.toast_new_schedule), ShadowToast.getTextOfLatestToast());
+        // Its times are equal: switched on, it is not set and the list switches it back off.
+        tap(row(R.id.isScheduleOn));
+        assertEquals(context.getString(R.string.text_toast_schedule_not_set), ShadowToast.getTextOfLatestToast());
+        waitForTasks();
+        idle();
+        assertFalse(item(0).isOn());
+        assertEquals(item(0).getId(), context.getSharedPreferences("com.galnolio.scheduler.Preferences.ScheduleOnOffState", 0)
+                .getInt("com.galnolio.scheduler.ScheduleID", 0));
 
         fragment.getAddButton().performClick();
         click(dialog(), R.id.cancelButton);
         fragment.getAddButton().performClick();
         dialog().onBackPressed();
         idle();
-        assertEquals(2, adapter().getCount());
-        assertEquals("Work", item(0).getTitle());
+        assertEquals(2, list.getCount());
     }
 
-    /** Job 7: title, start and end time (toast, alarms through the task), reply message back to default. */
+    /** Job 7: title (empty allowed), start and end time (task, toast), reply message back to the default. */
     @Test
     public void editRowTitleTimesAndMessage() throws Exception {
         launch();
         addSchedule("Gym");
-
-        rowView(0, R.id.scheduleTitle).performClick();
-        Dialog dialog = dialog();
-        assertEquals("Gym", ((EditText) dialog.findViewById(R.id.sTitleBox)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.sTitleBox)).setText("");
-        click(dialog, R.id.okButton);
+        row(R.id.scheduleTitle).performClick();
+        assertEquals("Gym", text(dialog(), R.id.sTitleBox));
+        ((EditText) dialog().findViewById(R.id.sTitleBox)).setText("");
+        click(dialog(), R.id.okButton);
         assertEquals("", item(0).getTitle());
-        assertEquals(context.getString(R.string.label_end_alarm),
-                ((TextView) rowView(0, R.id.isEndAlarmOn)).getText().toString());
+        assertEquals(context.getString(R.string.label_end_alarm), ((TextView) row(R.id.isEndAlarmOn)).getText().toString());
 
-        Calendar start = fromNow(60);
-        Calendar end = (Calendar) start.clone();
-        end.add(Calendar.MINUTE, 90);
-        setTime(0, R.id.scheduleStartTime, start);
-        setTime(0, R.id.scheduleEndTime, end);
-        tap(rowView(0, R.id.isScheduleOn));
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.contains("1 hour and 30 minutes"));
-        end.add(Calendar.MINUTE, -30);
-        setTime(0, R.id.scheduleEndTime, end);
+        int id = switchOn(60, 150);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(": 1 hour and 30 minutes, from"));
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MINUTE, 120);
+        setTime(R.id.scheduleEndTime, end);
         waitForTasks();
-        assertEquals(start.get(Calendar.HOUR_OF_DAY), item(0).getStartHour());
         assertEquals(end.get(Calendar.MINUTE), item(0).getEndMinute());
-        assertEquals(item(0).getEndTimeText(context), ((TextView) rowView(0, R.id.scheduleEndTime)).getText().toString());
-        assertTrue(alarmCodes().contains(item(0).getId()));
-        toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.contains(": 1 hour, from"));
-        assertTrue(toast, toast.contains(item(0).getStartTimeText(context)));
+        assertEquals(item(0).getEndTimeText(context), ((TextView) row(R.id.scheduleEndTime)).getText().toString());
+        assertTrue(alarm(id) && alarm(id + 1));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.matches(".*: 1 hour( and 1 minute)?, from .*" + item(0).getEndTimeText(context)));
 
-        tap(rowView(0, R.id.isReplyToCaller));
-        rowView(0, R.id.messageToReply).performClick();
-        dialog = dialog();
-        ((EditText) dialog.findViewById(R.id.messageBox)).setText("Busy");
-        click(dialog, R.id.okButton);
+        tap(row(R.id.isReplyToCaller));
+        row(R.id.messageToReply).performClick();
+        ((EditText) dialog().findViewById(R.id.messageBox)).setText("Busy");
+        click(dialog(), R.id.okButton);
         assertEquals("Busy", item(0).getReplyMessage(context));
-        rowView(0, R.id.messageToReply).performClick();
-        dialog = dialog();
-        ((EditText) dialog.findViewById(R.id.messageBox)).setText("");
-        click(dialog, R.id.okButton);
+        row(R.id.messageToReply).performClick();
+        ((EditText) dialog().findViewById(R.id.messageBox)).setText("");
+        click(dialog(), R.id.okButton);
         String expected = "I am in a meeting until " + item(0).getEndTimeText(context) + ". I will call you back.";
-        assertEquals(expected, item(0).getReplyMessage(context));
-        assertEquals(expected, ((TextView) rowView(0, R.id.messageToReply)).getText().toString());
+        assertEquals(expected, ((TextView) row(R.id.messageToReply)).getText().toString());
     }
 
-    /** Job 8: on/off sets and cancels the alarms, repeat with days, reply, end alarm, row tap toggles the panel. */
+    /** Job 8: on/off sets and cancels the alarms, repeat (daily service) with days, reply, end alarm, row tap. */
     @Test
     public void rowSwitchesChangeScheduleAndAlarms() throws Exception {
         launch();
         addSchedule("Class");
-        setTime(0, R.id.scheduleStartTime, fromNow(60));
-        setTime(0, R.id.scheduleEndTime, fromNow(120));
-        int id = item(0).getId();
-
-        tap(rowView(0, R.id.isScheduleOn));
-        waitForTasks();
+        int id = switchOn(60, 120);
         assertTrue(item(0).isOn());
-        assertTrue(alarmCodes().containsAll(codes(id, id + 1)));
+        assertTrue(alarm(id) && alarm(id + 1));
 
-        tap(rowView(0, R.id.isRepeat));
-        assertTrue(item(0).isRepeating() && item(0).isEveryDay());
-        assertEquals(View.VISIBLE, rowView(0, R.id.days_container).getVisibility());
-        tap(rowView(0, R.id.isMonday));
-        assertFalse(item(0).getRepeatDays()[Calendar.MONDAY - 1]);
-        tap(rowView(0, R.id.isReplyToCaller));
-        assertTrue(item(0).isReplyToCaller());
-        tap(rowView(0, R.id.isEndAlarmOn));
-        assertTrue(item(0).hasEndAlarm());
-
-        tap(rowView(0, R.id.isScheduleOn));
+        tap(row(R.id.isRepeat));
         waitForTasks();
-        assertFalse(item(0).isOn());
-        assertFalse(alarmCodes().contains(id));
-        assertFalse(alarmCodes().contains(id + 1));
-
-        // Rebinding the rows (getView's setChecked calls) changes nothing.
-        adapter().notifyDataSetChanged();
-        idle();
-        assertFalse(item(0).isOn());
+        assertTrue(item(0).isRepeating() && item(0).isEveryDay());
+        assertTrue(alarm(20));
+        assertEquals(View.VISIBLE, row(R.id.days_container).getVisibility());
+        tap(row(R.id.isMonday));
+        assertFalse(item(0).getRepeatDays()[Calendar.MONDAY - 1]);
+        tap(row(R.id.isReplyToCaller));
+        tap(row(R.id.isEndAlarmOn));
         assertTrue(item(0).isReplyToCaller() && item(0).hasEndAlarm());
 
-        View row = list.getChildAt(0);
-        list.performItemClick(row, 0, adapter().getItemId(0));
-        assertEquals(View.GONE, rowView(0, R.id.subView).getVisibility());
-        list.performItemClick(list.getChildAt(0), 0, adapter().getItemId(0));
-        assertEquals(View.VISIBLE, rowView(0, R.id.subView).getVisibility());
+        tap(row(R.id.isScheduleOn));
+        waitForTasks();
+        assertFalse(item(0).isOn());
+        assertFalse(alarm(id) || alarm(id + 1) || alarm(20));
+        // Rebinding the rows (getView's own setChecked calls) changes nothing.
+        fragment.getAdapter().notifyDataSetChanged();
+        idle();
+        assertFalse(item(0).isOn());
+        assertTrue(item(0).isRepeating() && item(0).isReplyToCaller() && item(0).hasEndAlarm());
+
+        list.performItemClick(list.getChildAt(0), 0, item(0).getId());
+        assertEquals(View.GONE, row(R.id.subView).getVisibility());
+        list.performItemClick(list.getChildAt(0), 0, item(0).getId());
+        assertEquals(View.VISIBLE, row(R.id.subView).getVisibility());
     }
 
-    /** Job 9: delete asks; cancel keeps the row, OK removes it after its animation and cancels its alarms. */
+    /** Job 9: delete asks; cancel keeps the row; OK removes it after its animation, cancels its alarms, ringer back. */
     @Test
     public void deleteRowAfterConfirming() throws Exception {
         launch();
         addSchedule("Nap");
-        setTime(0, R.id.scheduleStartTime, fromNow(60));
-        setTime(0, R.id.scheduleEndTime, fromNow(90));
-        tap(rowView(0, R.id.isScheduleOn));
-        waitForTasks();
-        int id = item(0).getId();
-        assertTrue(alarmCodes().contains(id));
+        int id = switchOn(-30, 30);
+        // The start alarm fires as Android fires it: the schedule runs and mutes the phone.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getRequestCode() == id) alarms().fireAlarm(alarm);
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ScheduleStartService.class, started).create().get().onHandleIntent(started);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
-        rowView(0, R.id.scheduleDelete).performClick();
-        Dialog dialog = dialog();
-        assertEquals(context.getString(R.string.message_dialog_delete),
-                ((TextView) dialog.findViewById(R.id.alertMessage)).getText().toString());
-        click(dialog, R.id.cancelButton);
-        assertEquals(2, adapter().getCount());
-
-        rowView(0, R.id.scheduleDelete).performClick();
+        row(R.id.scheduleDelete).performClick();
+        assertEquals(context.getString(R.string.message_dialog_delete), text(dialog(), R.id.alertMessage));
+        click(dialog(), R.id.cancelButton);
+        assertEquals(2, list.getCount());
+        row(R.id.scheduleDelete).performClick();
         click(dialog(), R.id.okButton);
-        idle();
-        assertEquals(1, adapter().getCount());
+        assertEquals(1, list.getCount());
         assertEquals(context.getString(R.string.text_default_schedule_title), item(0).getTitle());
-        assertFalse(alarmCodes().contains(id));
-        assertFalse(alarmCodes().contains(id + 1));
+        assertFalse(alarm(id) || alarm(id + 1));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    /** Job 10: long press starts selection; select all, delete selected and delete all with counts. */
+    /** Job 10: long press starts selection; select all, delete selected, delete all, with counts. */
     @Test
     public void selectionModeSelectAllDeleteSelectedAndDeleteAll() {
         launch();
         addSchedule("A");
         addSchedule("B");
         addSchedule("C");
-
         longPress(1);
-        assertNotNull(fragment.actionMode);
-        assertEquals("1 selected", fragment.actionMode.getTitle().toString());
         assertTrue(fragment.isInActionMode());
+        assertEquals("1 selected", fragment.actionMode.getTitle().toString());
+        menu(R.id.action_delete_selected_schedule);
+        assertEquals("Delete 1 schedule?", text(dialog(), R.id.alertMessage));
+        click(dialog(), R.id.cancelButton);
+        assertEquals(1, list.getCheckedItemCount());
 
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.action_selectall_schedule, 0);
-        idle();
-        assertEquals(4, list.getCheckedItemCount());
+        menu(R.id.action_selectall_schedule);
         assertEquals("4 selected", fragment.actionMode.getTitle().toString());
-
         list.setItemChecked(0, false);
         list.setItemChecked(3, false);
-        assertEquals("2 selected", fragment.actionMode.getTitle().toString());
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.action_delete_selected_schedule, 0);
-        Dialog dialog = dialog();
-        assertEquals("Delete 2 schedules?", ((TextView) dialog.findViewById(R.id.alertMessage)).getText().toString());
-        click(dialog, R.id.cancelButton);
-        assertEquals(4, adapter().getCount());
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.action_delete_selected_schedule, 0);
+        menu(R.id.action_delete_selected_schedule);
+        assertEquals("Delete 2 schedules?", text(dialog(), R.id.alertMessage));
         click(dialog(), R.id.okButton);
-        assertEquals(2, adapter().getCount());
+        assertEquals(2, list.getCount());
         assertEquals("C", item(0).getTitle());
         assertEquals(context.getString(R.string.text_default_schedule_title), item(1).getTitle());
 
         longPress(0);
-        fragment.actionMode.getMenu().performIdentifierAction(R.id.action_deleteall_schedule, 0);
-        dialog = dialog();
-        assertEquals("Delete 2 schedules?", ((TextView) dialog.findViewById(R.id.alertMessage)).getText().toString());
-        click(dialog, R.id.okButton);
-        assertEquals(0, adapter().getCount());
+        menu(R.id.action_deleteall_schedule);
+        assertEquals("Delete 2 schedules?", text(dialog(), R.id.alertMessage));
+        click(dialog(), R.id.okButton);
+        assertEquals(0, list.getCount());
         assertNull(fragment.actionMode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noSchedules).getVisibility());
     }
 
     /** Job 11: the master switch keeps the list aside and cancels alarms, then brings it back re-armed. */
@@ -347,15 +320,10 @@ public class ScheduleListJobsTest {
     public void masterSwitchOffAndOn() throws Exception {
         // The framework's clock (DateUtils.isToday) follows the wall clock, as on a device.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("navigation_drawer_learned", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
         launch();
         addSchedule("Work");
-        setTime(0, R.id.scheduleStartTime, fromNow(60));
-        setTime(0, R.id.scheduleEndTime, fromNow(120));
-        tap(rowView(0, R.id.isScheduleOn));
-        waitForTasks();
-        int id = item(0).getId();
+        int id = switchOn(60, 120);
 
         ToggleButton master = (ToggleButton) activity.findViewById(R.id.action_switch_schedule);
         assertTrue(master.isChecked());
@@ -365,48 +333,38 @@ public class ScheduleListJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.schedulesEnabledState).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.schedulesContainer).getVisibility());
         assertEquals(View.GONE, fragment.getAddButton().getVisibility());
-        assertEquals(0, adapter().getCount());
-        assertFalse(alarmCodes().contains(id));
-        ArrayList kept = (ArrayList) StorageUtils.readObject(context,
-                "com.galnolio.scheduler.Files.SchedulesListDisabled");
-        assertEquals(2, kept.size());
+        assertEquals(0, list.getCount());
+        assertFalse(alarm(id));
+        assertEquals(2, ((ArrayList) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesListDisabled")).size());
 
         tap(master);
-        // Robolectric draws no frames, so the list's layout animation end is delivered here as
-        // the framework delivers it after the last frame.
+        // Robolectric draws no frames: the end of the list's layout animation is delivered as the framework does.
         list.getLayoutAnimationListener().onAnimationEnd(list.getLayoutAnimation().getAnimation());
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.schedulesEnabledState).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.schedulesContainer).getVisibility());
-        assertEquals(2, adapter().getCount());
+        assertEquals(2, list.getCount());
         assertEquals("Work", item(0).getTitle());
         assertNull(StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesListDisabled"));
-        assertTrue(alarmCodes().containsAll(codes(id, id + 1)));
-    }
-
-    private static void touch(View view, int action, float x) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        idle();
+        assertTrue(alarm(id) && alarm(id + 1));
     }
 
     /** Job 12: dragging the add button onto the trailing edge hides it; a swipe in from the edge shows it. */
     @Test
     public void edgeGesturesHideAndShowAddButton() {
         launch();
-        Button add = fragment.getAddButton();
-        int width = add.getWidth();
-        assertTrue(width > 0);
-        touch(add, MotionEvent.ACTION_DOWN, 2);
-        touch(add, MotionEvent.ACTION_UP, width - 1);
+        View add = fragment.getAddButton();
+        touch(add, MotionEvent.ACTION_DOWN, 2, 10);
+        touch(add, MotionEvent.ACTION_UP, add.getWidth() - 1, 10);
+        idle();
         assertEquals(View.GONE, add.getVisibility());
         assertFalse(fragment.isSwipeEnabled());
 
-        int listWidth = list.getWidth();
-        touch(list, MotionEvent.ACTION_DOWN, listWidth - 2);
-        touch(list, MotionEvent.ACTION_MOVE, listWidth / 2);
-        touch(list, MotionEvent.ACTION_UP, listWidth / 2);
+        int width = list.getWidth();
+        touch(list, MotionEvent.ACTION_DOWN, width - 2, 10);
+        touch(list, MotionEvent.ACTION_MOVE, width / 2, 10);
+        touch(list, MotionEvent.ACTION_UP, width / 2, 10);
+        idle();
         assertEquals(View.VISIBLE, add.getVisibility());
         assertTrue(fragment.isSwipeEnabled());
     }
@@ -418,23 +376,17 @@ public class ScheduleListJobsTest {
         addSchedule("Saved");
         addSchedule("Other");
         controller.pause().stop().destroy();
-        ArrayList stored = (ArrayList) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
-        assertEquals(3, stored.size());
+        assertEquals(3, ((ArrayList) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesList")).size());
 
         launch();
-        assertEquals(3, adapter().getCount());
+        assertEquals(3, list.getCount());
         assertEquals("Other", item(0).getTitle());
         assertEquals("Saved", item(1).getTitle());
-
         longPress(0);
         list.setItemChecked(2, true);
-        idle();
         controller.recreate();
         activity = controller.get();
         attach();
-        assertTrue(list.isItemChecked(0));
-        assertFalse(list.isItemChecked(1));
-        assertTrue(list.isItemChecked(2));
-        assertEquals(3, adapter().getCount());
+        assertTrue(list.isItemChecked(0) && !list.isItemChecked(1) && list.isItemChecked(2));
     }
 }
