@@ -116,11 +116,11 @@ public class MainActivity extends AppCompatActivity implements OnSectionSelected
     }
     @Override
     public void onBackPressed() {
-        // With active schedules, back first tries to reset the list choices. Default back handling
-        // runs only when resetListChoices returns false.
+        // With active schedules, back first tries to reset the list choices. The selection's
+        // action mode is finished only when resetListChoices returns false.
         if(ScheduleUtils.hasActiveSchedules(scheduleFragment)){
             if(!ScheduleUtils.resetListChoices(scheduleFragment)) {
-                super.onBackPressed();
+                scheduleFragment.actionMode.finish();
             }
         }
         else if(exitAdShown){

@@ -143,4 +143,19 @@ public class NavigationTest {
         frames(activity);
         assertEquals(activity.getString(R.string.title_section_instant), activity.getSupportActionBar().getTitle());
     }
+
+    @Test
+    public void drawerOpenedWhileSelectingEndsTheSelectionAndStays() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pick(activity, 1);
+        pick(activity, 0);
+        ListView rows = activity.getScheduleFragment().getListView();
+        rows.setItemChecked(0, true);
+        assertTrue(activity.getScheduleFragment().isInActionMode());
+        drawer(activity).openDrawer();
+        frames(activity);
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.getScheduleFragment().isInActionMode());
+        assertEquals(0, rows.getCheckedItemCount());
+    }
 }
