@@ -15,12 +15,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
+import android.view.Window;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -115,6 +117,11 @@ public class NavigationTest {
     @Test
     public void optionsMenuOpensSettingsAndExits() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pick(activity, 1);
+        // The home button opens the drawer.
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        frames(activity);
+        assertTrue(drawer(activity).isDrawerOpen());
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         assertEquals(2, menu.size());

@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +99,10 @@ public class SettingsJobsTest {
         return schedule;
     }
 
+    static CharSequence summary(SettingsFragment settings, String name) {
+        return settings.findPreference(KEY + name).getSummary();
+    }
+
     static int receiverState(Context context) {
         return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, PhoneStateReceiver.class));
     }
@@ -114,17 +118,17 @@ public class SettingsJobsTest {
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsFragment settings = fragment(screen.get());
         ListView rows = (ListView) settings.getView().findViewById(android.R.id.list);
-        assertEquals("Device language", settings.findPreference(KEY + "Language").getSummary());
-        assertEquals(app.getString(R.string.pref_desc_ringer_mode), settings.findPreference(KEY + "RingerMode").getSummary());
-        assertEquals(app.getString(R.string.pref_desc_enforce_ringer), settings.findPreference(KEY + "EnforceRinger").getSummary());
+        assertEquals("Device language", summary(settings, "Language"));
+        assertEquals(app.getString(R.string.pref_desc_ringer_mode), summary(settings, "RingerMode"));
+        assertEquals(app.getString(R.string.pref_desc_enforce_ringer), summary(settings, "EnforceRinger"));
 
         choose(rows, 1, 1);
-        assertEquals(app.getString(R.string.ringer_mode_vibrate), settings.findPreference(KEY + "RingerMode").getSummary());
+        assertEquals(app.getString(R.string.ringer_mode_vibrate), summary(settings, "RingerMode"));
         choose(rows, 2, 2);
-        assertEquals("Favourite contacts", settings.findPreference(KEY + "EnforceRinger").getSummary());
+        assertEquals("Favourite contacts", summary(settings, "EnforceRinger"));
         // The first choice shows the description again.
         choose(rows, 2, 0);
-        assertEquals(app.getString(R.string.pref_desc_enforce_ringer), settings.findPreference(KEY + "EnforceRinger").getSummary());
+        assertEquals(app.getString(R.string.pref_desc_enforce_ringer), summary(settings, "EnforceRinger"));
         choose(rows, 2, 1);
         choose(rows, 3, -1);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(KEY + "ReplyToCaller", false));
@@ -161,7 +165,7 @@ public class SettingsJobsTest {
         assertTrue(exits(new Runnable() { public void run() { idle(); } }));
 
         assertEquals("ar", activity.getResources().getConfiguration().locale.getLanguage());
-        assertEquals("العربية", settings.findPreference(KEY + "Language").getSummary());
+        assertEquals("العربية", summary(settings, "Language"));
         assertNotNull(shadowOf(notifications).getNotification(10));
         assertNotNull(shadowOf(notifications).getNotification(schedule.getId()));
     }
@@ -179,9 +183,7 @@ public class SettingsJobsTest {
         // Android's clock here starts in 1970; set it to now, as on a phone, for DateUtils.isToday.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
-        ArrayList<ScheduleInstance> list = new ArrayList<ScheduleInstance>();
-        list.add(schedule(app, 100));
-        list.add(schedule(app, 200));
+        ArrayList<ScheduleInstance> list = new ArrayList<ScheduleInstance>(Arrays.asList(schedule(app, 100), schedule(app, 200)));
         StorageUtils.writeObject(app, "com.galnolio.scheduler.Files.SchedulesList", list);
 
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
