@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +134,7 @@ public class SettingsJobsTest {
         choose(rows, 3, -1);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(KEY + "ReplyToCaller", false));
 
-        screen.get().onBackPressed();
+        assertTrue(screen.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(screen.get().isFinishing());
         screen.pause();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
