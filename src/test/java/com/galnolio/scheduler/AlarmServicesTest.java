@@ -108,6 +108,11 @@ public class AlarmServicesTest {
 
     /** Arms the schedule as the list does and fires its start alarm through ScheduleStartService. */
     void start(ScheduleInstance s, ArrayList<ScheduleInstance> list) throws Exception {
+        start(app, alarms, s, list);
+    }
+
+    static void start(Application app, AlarmManager alarms, ScheduleInstance s, ArrayList<ScheduleInstance> list)
+            throws Exception {
         s.rescheduleAlarms(app, alarms, list, true);
         Intent intent = fire(app, alarmFor(alarms, ScheduleStartService.class, s.getId()).operation);
         Robolectric.buildIntentService(ScheduleStartService.class, intent).create().get().onHandleIntent(intent);
