@@ -110,11 +110,11 @@ public class ScheduleEndAlarmService extends Service implements MediaPlayer.OnPr
                     // startIntent ends with the dismiss action when passed to EndAlarmTimer;
                     // before JellyBean it has no action.
                     startIntent.setAction("com.galnolio.scheduler.action.SNOOZE_ALARM");
-                    PendingIntent snoozeIntent = PendingIntent.getService(context, schedule.getId() + 8, startIntent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent snoozeIntent = PendingIntent.getService(context, schedule.getId() + 8, new Intent(startIntent), PendingIntent.FLAG_ONE_SHOT);
                     startIntent.setAction("com.galnolio.scheduler.action.DISMISS_ALARM");
                     // getId() + 9 matches the pre-JellyBean dialog intent, but one targets a
                     // service and the other an activity.
-                    PendingIntent dismissIntent = PendingIntent.getService(context, schedule.getId() + 9, startIntent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent dismissIntent = PendingIntent.getService(context, schedule.getId() + 9, new Intent(startIntent), PendingIntent.FLAG_ONE_SHOT);
                     notificationBuilder.addAction(R.drawable.ic_notify_snooze, context.getString(R.string.label_notify_snooze), snoozeIntent)
                             .addAction(R.drawable.abc_ic_clear_mtrl_alpha, context.getString(R.string.label_notify_dismiss), dismissIntent);
                 }

@@ -223,7 +223,7 @@ public class AlarmServicesTest {
     }
 
     @Test
-    public void endAlarmPlaysOnAlarmStreamAndReArmsWhenLeftAlone() throws Exception {
+    public void endAlarmPlaysSnoozesDismissesAndReArmsWhenLeftAlone() throws Exception {
         ScheduleInstance s = schedule(app, "Gym", -60, 0);
         s.setEndAlarmOn(true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
@@ -240,13 +240,8 @@ public class AlarmServicesTest {
         assertTrue(service.mediaPlayer.isPlaying());
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(s.getId(), shadowOf(service).getLastForegroundNotificationId());
-        // The host keeps the one Intent the service reuses for both actions, so only their
-        // targets are read here; AlarmDialogTest sends snooze and dismiss.
         assertEquals(app.getString(R.string.label_notify_snooze), n.actions[0].title);
-        assertEquals(s.getId() + 8, shadowOf(n.actions[0].actionIntent).getRequestCode());
         assertEquals(app.getString(R.string.label_notify_dismiss), n.actions[1].title);
-        assertEquals(s.getId() + 9, shadowOf(n.actions[1].actionIntent).getRequestCode());
-        assertTrue(shadowOf(n.actions[1].actionIntent).isService());
 
         // Left alone for two minutes, it re-arms in five.
         long before = System.currentTimeMillis();
@@ -255,5 +250,19 @@ public class AlarmServicesTest {
         ShadowAlarmManager.ScheduledAlarm again = alarmFor(alarms, ScheduleEndAlarmService.class, s.getId() + 8);
         assertEquals("com.galnolio.scheduler.action.PLAY_ALARM", shadowOf(again.operation).getSavedIntent().getAction());
         assertEquals(5, Math.round((again.triggerAtTime - before) / 60000.0));
+
+        // Snooze re-arms PLAY_ALARM ten minutes on and stops; dismiss stops.
+        Intent snooze = fire(app, n.actions[0].actionIntent);
+        assertEquals("com.galnolio.scheduler.action.SNOOZE_ALARM", snooze.getAction());
+        before = System.currentTimeMillis();
+        assertTrue(shadowOf(Robolectric.buildService(ScheduleEndAlarmService.class, snooze)
+                .create().startCommand(0, 1).get()).isStoppedBySelf());
+        again = alarmFor(alarms, ScheduleEndAlarmService.class, s.getId() + 8);
+        assertEquals("com.galnolio.scheduler.action.PLAY_ALARM", shadowOf(again.operation).getSavedIntent().getAction());
+        assertEquals(10, Math.round((again.triggerAtTime - before) / 60000.0));
+        Intent dismiss = fire(app, n.actions[1].actionIntent);
+        assertEquals("com.galnolio.scheduler.action.DISMISS_ALARM", dismiss.getAction());
+        assertTrue(shadowOf(Robolectric.buildService(ScheduleEndAlarmService.class, dismiss)
+                .create().startCommand(0, 1).get()).isStoppedBySelf());
     }
 }
