@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +38,7 @@ public class AlarmDialogTest {
     }
 
     @Test
-    public void scheduleNotificationRows() throws Exception {
+    public void dialogListsForScheduleAlarmAndInstantAndTheirRows() throws Exception {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ScheduleInstance s = schedule(app, "Class", -30, 30);
@@ -67,50 +66,30 @@ public class AlarmDialogTest {
         assertFalse(s.hasAnyPendingAlarm(app));
         assertFalse(AlarmServicesTest.stored(app, s.getId()).isOn());
         assertNull(shadowOf(app).peekNextStartedService());
-    }
 
-    @Test
-    public void alarmNotificationRowsSnoozeDismissAndOpen() throws Exception {
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ScheduleInstance s = schedule(app, "Nap", -30, 0);
-        Intent open = new Intent(app, NotificationDialog.class)
+        // End-alarm list (the Jelly Bean notification's snooze and dismiss are in AlarmServicesTest).
+        open = new Intent(app, NotificationDialog.class)
                 .setAction("com.galnolio.scheduler.action.NOTIFY_ALARM")
                 .putExtra("com.galnolio.scheduler.ScheduleInstance", s);
-        String[] rows = {app.getString(R.string.label_notify_snooze),
+        String[] alarmRows = {app.getString(R.string.label_notify_snooze),
                 app.getString(R.string.label_notify_dismiss), app.getString(R.string.title_notify_action_3)};
 
-        NotificationDialog dialog = tap(open, 0, rows);
-        assertEquals(app.getString(R.string.title_notify_end_alarm, "Nap"), dialog.getTitle().toString());
-        Intent snooze = shadowOf(app).getNextStartedService();
+        dialog = tap(open, 0, alarmRows);
+        assertEquals(app.getString(R.string.title_notify_end_alarm, "Class"), dialog.getTitle().toString());
+        snooze = shadowOf(app).getNextStartedService();
         assertEquals("com.galnolio.scheduler.action.SNOOZE_ALARM", snooze.getAction());
-        long before = System.currentTimeMillis();
-        ScheduleEndAlarmService snoozed = Robolectric.buildService(ScheduleEndAlarmService.class, snooze)
-                .create().startCommand(0, 1).get();
-        assertTrue(shadowOf(snoozed).isStoppedBySelf());
-        ShadowAlarmManager.ScheduledAlarm again =
-                AlarmServicesTest.alarmFor(alarms, ScheduleEndAlarmService.class, s.getId() + 8);
-        assertEquals("com.galnolio.scheduler.action.PLAY_ALARM", shadowOf(again.operation).getSavedIntent().getAction());
-        assertEquals(10, Math.round((again.triggerAtTime - before) / 60000.0));
-
-        tap(open, 1, rows);
-        Intent dismiss = shadowOf(app).getNextStartedService();
-        assertEquals("com.galnolio.scheduler.action.DISMISS_ALARM", dismiss.getAction());
-        assertTrue(shadowOf(Robolectric.buildService(ScheduleEndAlarmService.class, dismiss)
-                .create().startCommand(0, 1).get()).isStoppedBySelf());
-
-        dialog = tap(open, 2, rows);
+        assertEquals(s.getId(), ((ScheduleInstance) snooze.getSerializableExtra(
+                "com.galnolio.scheduler.ScheduleInstance")).getId());
+        tap(open, 1, alarmRows);
+        assertEquals("com.galnolio.scheduler.action.DISMISS_ALARM", shadowOf(app).getNextStartedService().getAction());
+        dialog = tap(open, 2, alarmRows);
         assertEquals(MainActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void instantNotificationRowsClearDismissAndOpenInstant() {
-        Intent open = new Intent(app, NotificationDialog.class)
+        // Instant mute list.
+        open = new Intent(app, NotificationDialog.class)
                 .setAction("com.galnolio.scheduler.action.NOTIFY_INSTANT")
                 .putExtra("com.galnolio.scheduler.InstantTitle", "Instant Mute Silent");
-        String[] rows = {app.getString(R.string.title_notify_action_1),
-                app.getString(R.string.title_notify_action_2), app.getString(R.string.title_notify_action_3)};
-
-        NotificationDialog dialog = tap(open, 0, rows);
+        dialog = tap(open, 0, rows);
         assertEquals("Instant Mute Silent", dialog.getTitle().toString());
         tap(open, 1, rows);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
