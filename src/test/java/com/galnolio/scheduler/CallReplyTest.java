@@ -1,17 +1,17 @@
 package com.galnolio.scheduler;
 
-import static com.galnolio.scheduler.AlarmServicesTest.LIST;
-import static com.galnolio.scheduler.AlarmServicesTest.schedule;
-import static com.galnolio.scheduler.AlarmServicesTest.start;
+import static com.galnolio.scheduler.AlarmJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+/** Job 20: PhoneStateReceiver, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallReplyTest {
     /** The phone's contacts as PhoneLookup serves them: a number and its starred flag. */
@@ -56,15 +57,18 @@ public class CallReplyTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    static final String RINGING = TelephonyManager.EXTRA_STATE_RINGING;
+    static final String OFFHOOK = TelephonyManager.EXTRA_STATE_OFFHOOK;
+    static final String IDLE = TelephonyManager.EXTRA_STATE_IDLE;
     final Application app = RuntimeEnvironment.getApplication();
     final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    ShadowSmsManager sms;
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        sms = shadowOf(SmsManager.getDefault());
     }
 
     void call(String number, String... states) {
@@ -77,82 +81,132 @@ public class CallReplyTest {
     }
 
     ScheduleInstance replying(String title, int endOffset, String message) {
-        ScheduleInstance s = schedule(app, title, -60, endOffset);
+        ScheduleInstance s = schedule(title, -60, endOffset);
         s.setReplyToCaller(true, app);
         s.setMessageToReply(app, message);
         return s;
     }
 
-    static final String RINGING = TelephonyManager.EXTRA_STATE_RINGING;
-    static final String OFFHOOK = TelephonyManager.EXTRA_STATE_OFFHOOK;
-    static final String IDLE = TelephonyManager.EXTRA_STATE_IDLE;
+    boolean receiverEnabled() {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, PhoneStateReceiver.class))
+                == ENABLED;
+    }
 
-    @Test
-    public void missedCallGetsReplyFromScheduleEndingFirstElseInstantMute() throws Exception {
-        ArrayList<ScheduleInstance> list = new ArrayList<>();
-        list.add(replying("Late", 120, "Back late"));
-        list.add(replying("Soon", 30, "Back soon"));
-        list.add(schedule(app, "Quiet", -60, 10));
-        StorageUtils.writeObject(app, LIST, list);
-        for (ScheduleInstance s : list)
-            start(app, alarms, s, list);
-
-        call("5551234567", RINGING, IDLE);
-        assertEquals("5551234567", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Back soon", sms.getLastSentTextMessageParams().getText());
-
-        sms.clearLastSentTextMessageParams();
-        call("5551234567", RINGING, OFFHOOK, IDLE);
-        call("5551234567", OFFHOOK, IDLE);
-        call("12345678", RINGING, IDLE);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("com.galnolio.scheduler.Settings.ReplyToCaller", true).apply();
-        call("5551234567", RINGING, IDLE);
-        assertNull(sms.getLastSentTextMessageParams());
-
-        // The schedules are over; an instant mute that replies answers instead.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("com.galnolio.scheduler.Settings.ReplyToCaller", false).apply();
-        for (ScheduleInstance s : list)
-            s.reschedule(app, false);
-        InstantMute instant = new InstantMute(app, AudioManager.RINGER_MODE_SILENT, TimeUnit.MINUTES.toMillis(30));
+    InstantMute replyingInstantMute() {
+        InstantMute instant = new InstantMute(app, SILENT, TimeUnit.MINUTES.toMillis(30));
         instant.setReplyToCaller(app, true);
         instant.setMessageToReply(app, "In a meeting");
         instant.startTimer();
         instant.save(app);
-        instant.activate(app, false);
+        return instant;
+    }
+
+    @Test
+    public void missedCallGetsReplyFromScheduleEndingFirstElseInstantMute() throws Exception {
+        ArrayList<ScheduleInstance> list = store(replying("Late", 120, "Back late"),
+                replying("Soon", 30, "Back soon"), schedule("Quiet", -60, 10));
+        for (ScheduleInstance s : list)
+            start(s, list);
+        assertTrue(receiverEnabled());
+
+        call("5551234567", RINGING, IDLE);
+        assertEquals("5551234567", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Back soon", sms.getLastSentTextMessageParams().getText());
+        sms.clearLastSentTextMessageParams();
+        call("5551234567", RINGING, OFFHOOK, IDLE); // answered
+        call("5551234567", OFFHOOK, IDLE);          // outgoing
+        prefs.edit().putBoolean(PKG + "Settings.ReplyToCaller", true).apply();
+        call("5551234567", RINGING, IDLE);
+        assertNull(sms.getLastSentTextMessageParams());
+
+        // The schedules are over; an instant mute that replies answers instead.
+        prefs.edit().putBoolean(PKG + "Settings.ReplyToCaller", false).apply();
+        for (ScheduleInstance s : list)
+            s.reschedule(app, false);
+        replyingInstantMute().activate(app, false);
+        assertTrue(receiverEnabled());
         call("5551234567", RINGING, IDLE);
         assertEquals("In a meeting", sms.getLastSentTextMessageParams().getText());
     }
 
     @Test
-    public void enforcedRingerLetsContactsOrStarredCallersRing() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("com.galnolio.scheduler.Settings.EnforceRinger", "1").apply();
-        ArrayList<ScheduleInstance> list = new ArrayList<>();
-        list.add(schedule(app, "Quiet", -60, 60));
-        StorageUtils.writeObject(app, LIST, list);
-        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        start(app, alarms, list.get(0), list);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-
+    public void enforcedRingerLetsAContactRingAndIdleBringsTheScheduledRingerBack() throws Exception {
+        prefs.edit().putString(PKG + "Settings.EnforceRinger", "1").apply();
+        ArrayList<ScheduleInstance> list = store(schedule("Quiet", -60, 60));
+        start(list.get(0), list);
+        assertTrue(receiverEnabled());
+        assertEquals(SILENT, audio.getRingerMode());
         call("5550001111", RINGING);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(NORMAL, audio.getRingerMode());
         call("5550001111", IDLE);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        call("5559999999", RINGING);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        call("5559999999", IDLE);
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("com.galnolio.scheduler.Settings.EnforceRinger", "2").apply();
-        call("5550001111", RINGING);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        call("5550001111", IDLE);
-        call("5550002222", RINGING);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        call("5550002222", IDLE);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(SILENT, audio.getRingerMode());
         assertNull(sms.getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void nextScheduleIsTheRunningReplyingOneThatEndsFirst() throws Exception {
+        ScheduleInstance late = replying("Late", 90, "late"), tie1 = replying("Tie1", 30, "1");
+        ScheduleInstance tie2 = replying("Tie2", 30, "2"), quiet = schedule("Quiet", -60, 10);
+        ScheduleInstance notYet = schedule("NotYet", 5, 15);
+        notYet.setReplyToCaller(true, app);
+        ArrayList<ScheduleInstance> list = store(late, quiet, notYet);
+        assertNull(ScheduleUtils.getNextSchedule(app, list));
+        start(late, list);
+        start(quiet, list);
+        notYet.rescheduleAlarms(app, alarms, list, false);
+        assertSame(late, ScheduleUtils.getNextSchedule(app, list));
+
+        list = store(late, tie1, tie2);
+        start(tie1, list);
+        start(tie2, list);
+        assertSame(tie1, ScheduleUtils.getNextSchedule(app, list));
+        list.remove(tie1);
+        list.add(tie1);
+        assertSame(tie2, ScheduleUtils.getNextSchedule(app, list));
+    }
+
+    @Test
+    public void validNumbersAndAllowedCallerOptions() {
+        assertTrue(Utils.isValidNumber("123456789"));
+        assertTrue(Utils.isValidNumber("+4915112345678"));
+        assertFalse(Utils.isValidNumber("12345678"));
+        assertFalse(Utils.isValidNumber("555-123-4567"));
+        assertFalse(Utils.isValidNumber(null));
+
+        assertFalse(Utils.isAllowedCaller(app, "5550002222"));
+        prefs.edit().putString(PKG + "Settings.EnforceRinger", "1").apply();
+        assertTrue(Utils.isAllowedCaller(app, "5550001111"));
+        assertFalse(Utils.isAllowedCaller(app, "5559999999"));
+        prefs.edit().putString(PKG + "Settings.EnforceRinger", "2").apply();
+        assertFalse(Utils.isAllowedCaller(app, "5550001111"));
+        assertTrue(Utils.isAllowedCaller(app, "5550002222"));
+    }
+
+    @Test
+    public void receiverFollowsRepliesEnforcedRingerAndTheReplySetting() throws Exception {
+        ScheduleInstance quiet = schedule("Quiet", -60, 60), replying = replying("Replying", 60, "busy");
+        ArrayList<ScheduleInstance> list = store(quiet, replying);
+        ArrayList<ScheduleInstance> quietOnly = new ArrayList<>(list.subList(0, 1));
+        start(quiet, list);
+        assertFalse(receiverEnabled());
+        start(replying, list);
+        assertTrue(receiverEnabled());
+        prefs.edit().putBoolean(PKG + "Settings.ReplyToCaller", true).apply();
+        Utils.updatePhoneStateReceiver(app, list);
+        assertFalse(receiverEnabled());
+        prefs.edit().putString(PKG + "Settings.EnforceRinger", "1").apply();
+        Utils.updatePhoneStateReceiver(app, quietOnly);
+        assertTrue(receiverEnabled());
+        Utils.updatePhoneStateReceiver(app, null);
+        assertFalse(receiverEnabled());
+
+        prefs.edit().putString(PKG + "Settings.EnforceRinger", "0")
+                .putBoolean(PKG + "Settings.ReplyToCaller", false).apply();
+        replyingInstantMute();
+        Utils.updatePhoneStateReceiver(app, quietOnly);
+        assertFalse(receiverEnabled()); // not active yet
+        InstantMute.saveActiveState(app, true);
+        Utils.updatePhoneStateReceiver(app, quietOnly);
+        assertTrue(receiverEnabled());
     }
 }
