@@ -429,7 +429,9 @@ public class AlarmJobsTest {
         off.setOn(false);
         Utils.updateBootReceiver(app, store(off));
         assertEquals(DISABLED, pm.getComponentEnabledSetting(boot));
-        Utils.updateBootReceiver(app, store(off, schedule("On", 60, 120)));
+        // A schedule switched on enables it again once the schedules screen goes away.
+        store(off, schedule("On", 60, 120));
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         assertEquals(ENABLED, pm.getComponentEnabledSetting(boot));
         Utils.updateBootReceiver(app, null);
         assertEquals(DISABLED, pm.getComponentEnabledSetting(boot));
