@@ -2,9 +2,9 @@
 package com.google.android.gms.analytics;
 
 public final class Logger {
-    public enum LogLevel { VERBOSE, INFO, WARNING, ERROR }
+    public enum LogLevel { VERBOSE }
 
-    private LogLevel logLevel = LogLevel.WARNING;
+    private LogLevel logLevel;
 
     public void setLogLevel(LogLevel logLevel) {
         this.logLevel = logLevel;
