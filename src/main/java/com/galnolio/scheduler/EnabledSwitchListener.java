@@ -19,6 +19,7 @@ class EnabledSwitchListener implements CompoundButton.OnCheckedChangeListener {
 					PreferenceManager.getDefaultSharedPreferences(fragment.context);
 			// Same key that onCreate reads. apply() writes in the background.
 			prefs.edit().putBoolean("com.galnolio.scheduler.AreSchedulesEnabled", isChecked).apply();
+			fragment.schedulesEnabled = isChecked;
 			
 			fragment.updateEmptyState(isChecked);
 			ScheduleUtils.toggleSchedules(fragment.context, isChecked, 

@@ -55,6 +55,7 @@ public class NavigationDrawerFragment extends Fragment {
         // content section.
         if (drawerListView != null && currentPosition!= 3 && currentPosition!=6) {
             drawerListView.setItemChecked(currentPosition, true);
+            ((DrawerListAdapter) drawerListView.getAdapter()).notifyDataSetChanged();
         }
     }
     //Purpose -  Dispatch a item selected

@@ -14,6 +14,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver{
         // update.
         Utils.applyConfiguration(context);
         Utils.toggleUpdatedAppFlag(context);
+        Utils.computeWeekDays(context);
         ScheduleUtils.reloadSchedules(context,null);
         InstantMute.refresh(context);
     }

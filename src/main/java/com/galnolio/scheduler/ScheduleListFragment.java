@@ -47,7 +47,7 @@ public class ScheduleListFragment extends Fragment {
 	ActionMode actionMode; 
 	private SharedPreferences scheduleOnOffPrefs;
 	private SharedPreferences updatedAppPrefs;
-	private boolean schedulesEnabled;
+	boolean schedulesEnabled;
 	boolean inActionMode = false;
 	boolean swipeEnabled = true;
 	private boolean swipingFromEdge = false;

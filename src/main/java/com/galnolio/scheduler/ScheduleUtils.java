@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -369,6 +371,11 @@ public final class ScheduleUtils {
                 adapter.notifyDataSetChanged();
 
 				context.deleteFile("com.galnolio.scheduler.Files.SchedulesListDisabled");
+				// A list recreated from saved state has no entry animation, whose end re-arms.
+				if (adapter.getListView().getLayoutAnimation() == null) {
+					adapter.getListView().setLayoutAnimation(new LayoutAnimationController(
+							AnimationUtils.loadAnimation(context, R.anim.bump_in_to_start)));
+				}
                 adapter.getListView().setLayoutAnimationListener(
                         new ScheduleAnimationListener(adapter, context));
 				adapter.getListView().startLayoutAnimation();

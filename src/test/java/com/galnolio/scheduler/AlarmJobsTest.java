@@ -363,11 +363,13 @@ public class AlarmJobsTest {
     public void packageReplacedRenumbersReArmsReloadsListAndRefreshesInstantMute() {
         ScheduleUtils.nextUniqueId(app); // 21 belonged to a schedule deleted since
         ScheduleInstance first = schedule("First", 60, 120), second = schedule("Second", 90, 150);
+        second.setRepeat(true);
         ArrayList<ScheduleInstance> list = store(first, second);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         first.rescheduleAlarms(app, alarms, list, false);
         second.rescheduleAlarms(app, alarms, list, false);
         runningInstantMute(app);
+        Arrays.fill(Utils.weekDays, 0); // the update starts a new process
 
         send(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertEquals(0, app.getSharedPreferences(PKG + "Preferences.UpdatedApp", 0)

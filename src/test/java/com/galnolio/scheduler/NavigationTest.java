@@ -58,6 +58,16 @@ public class NavigationTest {
         assertFalse(drawer(activity).isDrawerOpen());
     }
 
+    /** The drawer row drawn with the selected background. */
+    static int highlighted(MainActivity activity) {
+        ListView entries = (ListView) activity.findViewById(R.id.nav_list);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (shadowOf(entries.getChildAt(i).getBackground()).getCreatedFromResId() == R.drawable.drawer_list_item_selected)
+                return entries.getFirstVisiblePosition() + i;
+        }
+        return -1;
+    }
+
     @Test
     public void drawerEntriesShowTheirSectionsSettingsAndMoreKeepTheSectionExitFinishes() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -68,6 +78,7 @@ public class NavigationTest {
         for (int position : new int[]{1, 2, 4, 5, 0}) {
             pick(activity, position);
             assertSame(pages[position], section(activity).getClass());
+            assertEquals(position, highlighted(activity));
             assertEquals(activity.getString(titles[position]), activity.getSupportActionBar().getTitle());
         }
         // Settings opens its screen each time it is picked, and the schedules stay shown;
@@ -76,6 +87,7 @@ public class NavigationTest {
             Fragment shown = section(activity);
             pick(activity, position);
             assertSame(shown, section(activity));
+            assertEquals(0, highlighted(activity));
             assertEquals(activity.getString(R.string.title_section_schedules), activity.getSupportActionBar().getTitle());
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (position == 3) assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());

@@ -10,10 +10,13 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -337,16 +341,44 @@ public class ScheduleListJobsTest {
         assertFalse(alarm(id));
         assertEquals(2, ((ArrayList) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesListDisabled")).size());
 
+        // Closing the drawer rebuilds the menu: the switch still shows off.
+        NavigationTest.drawer(activity).openDrawer();
+        NavigationTest.frames(activity);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        NavigationTest.frames(activity);
+        master = (ToggleButton) activity.findViewById(R.id.action_switch_schedule);
+        assertFalse(master.isChecked());
+
         tap(master);
-        // Robolectric draws no frames: the end of the list's layout animation is delivered as the framework does.
-        list.getLayoutAnimationListener().onAnimationEnd(list.getLayoutAnimation().getAnimation());
-        idle();
+        drawFrames();
         assertEquals(View.GONE, activity.findViewById(R.id.schedulesEnabledState).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.schedulesContainer).getVisibility());
         assertEquals(2, list.getCount());
         assertEquals("Work", item(0).getTitle());
         assertNull(StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesListDisabled"));
         assertTrue(alarm(id) && alarm(id + 1));
+
+        // Off, then recreated as a rotation does (no entry animation): on again re-arms.
+        tap(master);
+        assertFalse(alarm(id));
+        controller.recreate();
+        activity = controller.get();
+        attach();
+        tap(activity.findViewById(R.id.action_switch_schedule));
+        drawFrames();
+        assertEquals(2, list.getCount());
+        assertTrue(alarm(id) && alarm(id + 1));
+    }
+
+    /** Draws a second of frames, each at its own time as the screen would, so the list's layout animation ends. */
+    private void drawFrames() {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(canvas);
+            idle(20);
+        }
     }
 
     /** Job 12: dragging the add button onto the trailing edge hides it; a swipe in from the edge shows it. */
