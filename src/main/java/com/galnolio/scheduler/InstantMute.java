@@ -187,7 +187,7 @@ public class InstantMute implements Serializable {
             String message = this.getMessageToReply(context, true);
             if (!message.isEmpty() && Utils.isValidNumber(number)) {
                 SmsManager manager = SmsManager.getDefault();
-                manager.sendTextMessage(number, null, message, null, null);
+                manager.sendMultipartTextMessage(number, null, manager.divideMessage(message), null, null);
             }
         }
     }

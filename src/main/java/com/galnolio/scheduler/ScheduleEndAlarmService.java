@@ -68,17 +68,21 @@ public class ScheduleEndAlarmService extends Service implements MediaPlayer.OnPr
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = getApplicationContext();
         Utils.applyConfiguration(context);
-        ScheduleInstance schedule = (ScheduleInstance)intent.getExtras().get("com.galnolio.scheduler.ScheduleInstance");
+        // A sticky restart after the system killed the service passes no intent.
+        ScheduleInstance schedule = intent != null ? (ScheduleInstance)intent.getExtras().get("com.galnolio.scheduler.ScheduleInstance") : null;
         if(schedule!= null) {
             Intent startIntent = new Intent(context, ScheduleEndAlarmService.class);
             startIntent.putExtra("com.galnolio.scheduler.ScheduleInstance", schedule);
             //Purpose - Play Alarm
             if(intent.getAction().equals("com.galnolio.scheduler.action.PLAY_ALARM")) {
+                // An alarm that is still ringing gives way to the new one.
+                if (mediaPlayer != null) mediaPlayer.release();
+                if (alarmTimer != null) alarmTimer.cancel();
                 try {
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                     // Plays the default ringtone on the alarm stream, looping until the service is
-                    // destroyed.
+                    // destroyed or another alarm replaces it.
                     mediaPlayer.setDataSource(this, Settings.System.DEFAULT_RINGTONE_URI);
                     mediaPlayer.setLooping(true);
                     mediaPlayer.setOnPreparedListener(this);

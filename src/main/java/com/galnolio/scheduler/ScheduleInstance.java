@@ -852,7 +852,7 @@ public class ScheduleInstance implements Serializable {
                 SmsManager smsManager = SmsManager.getDefault();
                 // No sent or delivery PendingIntents are passed, so the result is not reported
                 // back.
-                smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+                smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(message), null, null);
             }
         }
     }

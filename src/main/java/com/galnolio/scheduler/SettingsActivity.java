@@ -30,10 +30,13 @@ public class SettingsActivity extends AppCompatActivity
             {
                 ArrayList<ScheduleInstance> localSchedules = (ArrayList<ScheduleInstance>) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
                 boolean hasEnabledSchedules = ScheduleUtils.hasEnabledSchedule(context, localSchedules);
-                for (ScheduleInstance instance : localSchedules)
+                if (localSchedules != null)
                 {
-                    instance.reschedule(context, false);
-                    instance.reschedule(context, true);
+                    for (ScheduleInstance instance : localSchedules)
+                    {
+                        instance.reschedule(context, false);
+                        instance.reschedule(context, true);
+                    }
                 }
                 if (hasEnabledSchedules)
                 {

@@ -6,10 +6,46 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 public class StorageUtils {
+
+    /**
+     * The classes a schedules list is made of, beside its calendars, time zones and primitive
+     * arrays.
+     */
+    private static final List<Class<?>> SCHEDULE_CLASSES = Arrays.<Class<?>>asList(
+            ArrayList.class, ScheduleInstance.class, Integer.class, Number.class);
+
+    /**
+     * Reads a file from shared storage, which other apps can replace, refusing any class that a
+     * schedules list does not hold.
+     */
+    private static class ScheduleListInputStream extends ObjectInputStream {
+
+        ScheduleListInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            Class<?> type = super.resolveClass(desc);
+            if (SCHEDULE_CLASSES.contains(type) || Calendar.class.isAssignableFrom(type)
+                    || TimeZone.class.isAssignableFrom(type) || (type.isArray() && type.getComponentType().isPrimitive()))
+                return type;
+            throw new InvalidClassException(desc.getName(), "Not part of a schedules list");
+        }
+    }
 
     public static Object readObject(Context context, String relFilePath) {
         return readObjectFrom(context, relFilePath, true, null, null);
@@ -35,7 +71,7 @@ public class StorageUtils {
                 fileIn = new FileInputStream(fullPath);
             } else return null;
 
-            objectIn = new ObjectInputStream(fileIn);
+            objectIn = localStorage ? new ObjectInputStream(fileIn) : new ScheduleListInputStream(fileIn);
             object = objectIn.readObject();
 
         } catch (Exception e) {

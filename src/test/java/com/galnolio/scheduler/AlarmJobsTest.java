@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -242,6 +243,21 @@ public class AlarmJobsTest {
         Intent dismiss = fire(n.actions[1].actionIntent);
         assertEquals(ACTION + "DISMISS_ALARM", dismiss.getAction());
         assertTrue(shadowOf(endAlarm(dismiss)).isStoppedBySelf());
+
+        // Another schedule's alarm while one rings takes its place; a sticky restart brings no intent.
+        ScheduleInstance other = schedule("Run", -60, 0);
+        other.setEndAlarmOn(true);
+        s.startEndAlarmService(app);
+        service = endAlarm(shadowOf(app).getNextStartedService());
+        MediaPlayer first = service.mediaPlayer;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        other.startEndAlarmService(app);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertEquals(other.getId(), shadowOf(service).getLastForegroundNotificationId());
+        service.onStartCommand(null, 0, 3);
     }
 
     /** Opens the dialog, checks its rows and taps one. */

@@ -21,6 +21,9 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.android.internal.telephony.ISms;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +74,16 @@ public class CallReplyTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // The phone's SMS service, which SmsManager asks for the subscription when it divides a reply.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[]{ISms.class}, (proxy, method, args) ->
+                        method.getName().equals("asBinder") ? new android.os.Binder()
+                                : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
+    }
+
+    /** The last reply sent, its parts joined. */
+    String lastReply() {
+        return TextUtils.join("", sms.getLastSentMultipartTextMessageParams().getParts());
     }
 
     void call(String number, String... states) {
@@ -103,21 +118,24 @@ public class CallReplyTest {
 
     @Test
     public void missedCallGetsReplyFromScheduleEndingFirstElseInstantMute() throws Exception {
+        // Longer than one SMS: it goes in parts.
+        String soon = TextUtils.join(" ", java.util.Collections.nCopies(20, "Back soon, sorry."));
         ArrayList<ScheduleInstance> list = store(replying("Late", 120, "Back late"),
-                replying("Soon", 30, "Back soon"), schedule("Quiet", -60, 10));
+                replying("Soon", 30, soon), schedule("Quiet", -60, 10));
         for (ScheduleInstance s : list)
             start(s, list);
         assertTrue(receiverEnabled());
 
         call("5551234567", RINGING, IDLE);
-        assertEquals("5551234567", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Back soon", sms.getLastSentTextMessageParams().getText());
-        sms.clearLastSentTextMessageParams();
+        assertEquals("5551234567", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(3, sms.getLastSentMultipartTextMessageParams().getParts().size());
+        assertEquals(soon, lastReply());
+        sms.clearLastSentMultipartTextMessageParams();
         call("5551234567", RINGING, OFFHOOK, IDLE); // answered
         call("5551234567", OFFHOOK, IDLE);          // outgoing
         prefs.edit().putBoolean(PKG + "Settings.ReplyToCaller", true).apply();
         call("5551234567", RINGING, IDLE);
-        assertNull(sms.getLastSentTextMessageParams());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
 
         // The schedules are over; an instant mute that replies answers instead.
         prefs.edit().putBoolean(PKG + "Settings.ReplyToCaller", false).apply();
@@ -126,7 +144,7 @@ public class CallReplyTest {
         replyingInstantMute().activate(app, false);
         assertTrue(receiverEnabled());
         call("5551234567", RINGING, IDLE);
-        assertEquals("In a meeting", sms.getLastSentTextMessageParams().getText());
+        assertEquals("In a meeting", lastReply());
     }
 
     @Test
@@ -140,7 +158,7 @@ public class CallReplyTest {
         assertEquals(NORMAL, audio.getRingerMode());
         call("5550001111", IDLE);
         assertEquals(SILENT, audio.getRingerMode());
-        assertNull(sms.getLastSentTextMessageParams());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
     }
 
     @Test

@@ -258,5 +258,21 @@ public class SettingsJobsTest {
         final android.app.Dialog again = ShadowDialog.getLatestDialog();
         assertFalse(exits(new Runnable() { public void run() { again.findViewById(R.id.okButton).performClick(); } }));
         assertEquals(app.getString(R.string.pref_error_message_restore), ShadowToast.getTextOfLatestToast());
+
+        // Schedules on, with no list saved here yet: the restore still goes through.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.galnolio.scheduler.AreSchedulesEnabled", true).apply();
+        StorageUtils.writeExternalObject(app, "schedules_backup", list);
+        rows.performItemClick(null, 5, 5);
+        final android.app.Dialog on = ShadowDialog.getLatestDialog();
+        assertTrue(exits(new Runnable() { public void run() { on.findViewById(R.id.okButton).performClick(); } }));
+        assertEquals(1, stored(app, "SchedulesList").size());
+
+        // A backup file that holds something other than schedules is not read.
+        StorageUtils.writeExternalObject(app, "schedules_backup", new ArrayList<Object>(Arrays.asList(new java.util.Date())));
+        ShadowToast.reset();
+        rows.performItemClick(null, 5, 5);
+        final android.app.Dialog foreign = ShadowDialog.getLatestDialog();
+        assertFalse(exits(new Runnable() { public void run() { foreign.findViewById(R.id.okButton).performClick(); } }));
+        assertEquals(app.getString(R.string.pref_error_message_restore), ShadowToast.getTextOfLatestToast());
     }
 }
