@@ -12,6 +12,6 @@ class AddButtonTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		return fragment.handleEdgeSwipeTouchLegacy(v, event);
+		return fragment.handleSwipeToEdgeTouch(v, event);
 	}
 }

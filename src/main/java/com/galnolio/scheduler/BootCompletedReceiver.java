@@ -60,8 +60,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 // Only schedules whose wasModifiedToday() returns true are rescheduled.
                 for (ScheduleInstance schedule : schedulesList) {
                     if (schedule.wasModifiedToday(context)) {
-                        schedule.reschedule(context, true);
-                        schedule.reschedule(context, false);
+                        schedule.cancelAlarms(context, true);
+                        schedule.cancelAlarms(context, false);
                         schedule.rescheduleAlarms(context, alarmManager, schedulesList, false);
                     }
                 }

@@ -27,11 +27,11 @@ public class InstantMuteWidget extends AppWidgetProvider {
 
     public static void updateAll(Context context, InstantMute instantMute) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        getWidgets(context, instantMute, appWidgetManager,
+        updateWidgets(context, instantMute, appWidgetManager,
                 appWidgetManager.getAppWidgetIds(new ComponentName(context, InstantMuteWidget.class)));
     }
 
-    public static void getWidgets(Context context, InstantMute instantMute,
+    public static void updateWidgets(Context context, InstantMute instantMute,
                                                        AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         // One RemoteViews is built and shared by every widget instance.
@@ -143,7 +143,7 @@ public class InstantMuteWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Utils.applyConfiguration(context);
         // load() creates the default file if none exists, so buildViews always gets an instance.
-        InstantMuteWidget.getWidgets(context, InstantMute.load(context), appWidgetManager, appWidgetIds);
+        InstantMuteWidget.updateWidgets(context, InstantMute.load(context), appWidgetManager, appWidgetIds);
     }
 
     @Override

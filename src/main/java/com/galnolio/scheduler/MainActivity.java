@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionSelected
     public void onBackPressed() {
         // With active schedules, back first tries to reset the list choices. The selection's
         // action mode is finished only when resetListChoices returns false.
-        if(ScheduleUtils.hasActiveSchedules(scheduleFragment)){
+        if(ScheduleUtils.hasSelectionOrActionMode(scheduleFragment)){
             if(!ScheduleUtils.resetListChoices(scheduleFragment)) {
                 scheduleFragment.actionMode.finish();
             }
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionSelected
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu and section title are set only when the schedule list has no active schedules.
         // The title is left alone while the drawer is open, so the drawer's app-name title stays.
-        if(!ScheduleUtils.hasActiveSchedules(scheduleFragment)) {
+        if(!ScheduleUtils.hasSelectionOrActionMode(scheduleFragment)) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
             if(!navigationDrawerFragment.isDrawerOpen())setupActionBar();
         }

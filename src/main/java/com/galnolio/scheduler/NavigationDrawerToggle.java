@@ -32,7 +32,7 @@ class NavigationDrawerToggle extends ActionBarDrawerToggle
             MainActivity activity = (MainActivity) drawerFragment.getActivity();
 
             // When schedules are active, the activity's back handling runs first.
-            if(ScheduleUtils.hasActiveSchedules(activity.getScheduleFragment()))
+            if(ScheduleUtils.hasSelectionOrActionMode(activity.getScheduleFragment()))
                 activity.onBackPressed();
         }
         catch (Exception e)

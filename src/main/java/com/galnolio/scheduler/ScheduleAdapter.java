@@ -126,8 +126,8 @@ public class ScheduleAdapter extends BaseAdapter
 	 */
 	public void deleteItem(int position, View view) {
 		ScheduleInstance schedule = (ScheduleInstance) getItem(position);
-		schedule.reschedule(context, false);
-		schedule.reschedule(context, true);
+		schedule.cancelAlarms(context, false);
+		schedule.cancelAlarms(context, true);
 		// The checked state is cleared while position still refers to the list before removal.
 		this.listView.setItemChecked(position, false);
 		// Removes by object, not by index.

@@ -6,12 +6,12 @@ import android.view.animation.Animation;
 
 final class ScheduleAnimationListener implements Animation.AnimationListener
 {
-    final ScheduleAdapter scheduleHost;
+    final ScheduleAdapter adapter;
     final Context context;
 
-    ScheduleAnimationListener(ScheduleAdapter host, Context context)
+    ScheduleAnimationListener(ScheduleAdapter adapter, Context context)
     {
-        this.scheduleHost = host;
+        this.adapter = adapter;
         this.context = context;
     }
 

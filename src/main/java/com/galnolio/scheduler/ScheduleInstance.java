@@ -476,11 +476,11 @@ public class ScheduleInstance implements Serializable {
         startDay = Utils.Day.TODAY;
 
         // The two tests exclude each other: one needs start after end, the other start before end.
-        if (isInUpcomingWindow(currentTime, startCalendar, endCalendar)) {
+        if (isRunningFromYesterday(currentTime, startCalendar, endCalendar)) {
             // schedule started yesterday and has not ended yet
             startCalendar.add(Calendar.DAY_OF_YEAR, -1);
             startDay = Utils.Day.YESTERDAY;
-        } else if (isWithinWindow(currentTime, startCalendar, endCalendar)) {
+        } else if (hasEndedToday(currentTime, startCalendar, endCalendar)) {
             // schedule already ended today, so it starts tomorrow
             startCalendar.add(Calendar.DAY_OF_YEAR, 1);
             startDay = Utils.Day.TOMORROW;
@@ -494,7 +494,7 @@ public class ScheduleInstance implements Serializable {
      * True when start precedes end and the end is at or before now, so today's run is over. An end
      * equal to now counts as over.
      */
-    public boolean isWithinWindow(Calendar currentTime, Calendar startCalendar, Calendar endCalendar) {
+    public boolean hasEndedToday(Calendar currentTime, Calendar startCalendar, Calendar endCalendar) {
         return (startCalendar.getTimeInMillis() < endCalendar.getTimeInMillis()) // both start & end in the same day
                 && endCalendar.getTimeInMillis() <= currentTime.getTimeInMillis(); // end time is consumed
     }
@@ -504,7 +504,7 @@ public class ScheduleInstance implements Serializable {
      * True when the run crosses midnight (start after end) and the end is still ahead, so the run
      * began the previous day. Equal start and end matches neither test.
      */
-    public boolean isInUpcomingWindow(Calendar currentTime, Calendar startCalendar, Calendar endCalendar) {
+    public boolean isRunningFromYesterday(Calendar currentTime, Calendar startCalendar, Calendar endCalendar) {
         return (endCalendar.getTimeInMillis() > currentTime.getTimeInMillis()) // end time is not consumed
                 && startCalendar.getTimeInMillis() > endCalendar.getTimeInMillis(); // schedule spans midnight
     }
@@ -524,7 +524,7 @@ public class ScheduleInstance implements Serializable {
         endDay = Utils.Day.TODAY;
 
         if (hasPassed(currentTime, startCalendar, endCalendar)
-                && !isInUpcomingWindow(currentTime, startCalendar, endCalendar)) {
+                && !isRunningFromYesterday(currentTime, startCalendar, endCalendar)) {
             // schedule end time = tomorrow
             // if end today or end & start yesterday
             endCalendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -650,8 +650,8 @@ public class ScheduleInstance implements Serializable {
             // alarm was pending beforehand.
             boolean hasPendingAlarms = hasAnyPendingAlarm(context);
 
-            reschedule(context, false); // Cancel non-repeated alarms
-            reschedule(context, true); // Cancel repeated alarms
+            cancelAlarms(context, false); // Cancel non-repeated alarms
+            cancelAlarms(context, true); // Cancel repeated alarms
 
             // Restore user ringer mode, after cancel alerts
             if (hasPendingAlarms) {
@@ -675,12 +675,12 @@ public class ScheduleInstance implements Serializable {
         boolean isPendingEndAlarm = hasPendingAlarm(context, true);
         if (isPendingEndAlarm) {
             // Cancel repeated alarms
-            this.reschedule(context, true);
+            this.cancelAlarms(context, true);
         }
 
         // Start time is still ahead: cancel alarms and restore user's ringer mode
         if (hasAnyPendingAlarm && startTime.compareTo(Utils.getCurrentMinuteCalendar()) == 1) {
-            this.reschedule(context, false);
+            this.cancelAlarms(context, false);
 
             // Restore system ringer mode to user's configuration value
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -733,7 +733,7 @@ public class ScheduleInstance implements Serializable {
 
 
     // Cancel this schedule's notification and alarms
-    public void reschedule(Context context, boolean isRepeatedSchedule) {
+    public void cancelAlarms(Context context, boolean isRepeatedSchedule) {
         cancelSchedule(context, isRepeatedSchedule, true);
         ScheduleUtils.cancelStartAlarm(context, this, isRepeatedSchedule, true);
     }

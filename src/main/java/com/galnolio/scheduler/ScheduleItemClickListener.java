@@ -13,10 +13,10 @@ class ScheduleItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 	        long itemId) {
-		// In emulated selection mode a tap only changes the selection. When canEnableSchedules
+		// In emulated selection mode a tap only changes the selection. When hasEmptySelection
 		// holds, the selection is reset. Otherwise the title and rows are refreshed.
-		if (Utils.isPreHoneycomb() && ScheduleUtils.hasActiveSchedules(fragment)) {
-			if (ScheduleUtils.canEnableSchedules(fragment)) {
+		if (Utils.isPreHoneycomb() && ScheduleUtils.hasSelectionOrActionMode(fragment)) {
+			if (ScheduleUtils.hasEmptySelection(fragment)) {
 				ScheduleUtils.resetListChoices(fragment);
 			} else {
 				fragment.updateActionModeTitle();

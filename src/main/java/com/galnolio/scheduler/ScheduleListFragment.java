@@ -166,7 +166,7 @@ public class ScheduleListFragment extends Fragment {
 	 * button. Returns true only when the button is hidden, which stops that UP from also becoming
 	 * a click.
 	 */
-	boolean handleEdgeSwipeTouchLegacy(View v, MotionEvent e) {
+	boolean handleSwipeToEdgeTouch(View v, MotionEvent e) {
 		final int viewWidth = v.getWidth();
 		final int action = e.getActionMasked();
 		final int XPosition = (int) e.getX();
@@ -381,7 +381,7 @@ public class ScheduleListFragment extends Fragment {
 		final boolean drawerOpen = navigationDrawer.isDrawerOpen();
 		
 		if (!drawerOpen) {			
-			if (Utils.isPreHoneycomb() && ScheduleUtils.hasActiveSchedules(this)) {
+			if (Utils.isPreHoneycomb() && ScheduleUtils.hasSelectionOrActionMode(this)) {
 				inflater.inflate(R.menu.menu_schedule_selection, menu);
 			} else {
 				inflater.inflate(R.menu.menu_schedule, menu);

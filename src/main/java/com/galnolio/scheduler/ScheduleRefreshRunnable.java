@@ -14,16 +14,16 @@ class ScheduleRefreshRunnable implements Runnable
     public void run()
     {
         Utils.logDebug("Setting Schedules");
-        animationListener.scheduleHost.getListView().setLayoutAnimationListener(null);
-        for (ScheduleInstance schedule : (ArrayList<ScheduleInstance>) animationListener.scheduleHost.getSchedules())
+        animationListener.adapter.getListView().setLayoutAnimationListener(null);
+        for (ScheduleInstance schedule : (ArrayList<ScheduleInstance>) animationListener.adapter.getSchedules())
         {
             if (schedule.wasModifiedToday(animationListener.context))
             {
-                schedule.rescheduleAlarms(animationListener.context, animationListener.scheduleHost.getAlarmManager(),
-                                          animationListener.scheduleHost.getSchedules(), false);
+                schedule.rescheduleAlarms(animationListener.context, animationListener.adapter.getAlarmManager(),
+                                          animationListener.adapter.getSchedules(), false);
             }
         }
-        Utils.updatePhoneStateReceiver(animationListener.context, animationListener.scheduleHost.getSchedules());
-        StorageUtils.writeObject(animationListener.context, "com.galnolio.scheduler.Files.SchedulesList", animationListener.scheduleHost.getSchedules());
+        Utils.updatePhoneStateReceiver(animationListener.context, animationListener.adapter.getSchedules());
+        StorageUtils.writeObject(animationListener.context, "com.galnolio.scheduler.Files.SchedulesList", animationListener.adapter.getSchedules());
     }
 }

@@ -238,8 +238,8 @@ public final class ScheduleUtils {
 		// and nothing would be found.
 		hadActiveSchedule = hasEnabledSchedule(context, schedules);
 		for(ScheduleInstance schedule : schedules) {
-			schedule.reschedule(context, false);
-			schedule.reschedule(context, true);
+			schedule.cancelAlarms(context, false);
+			schedule.cancelAlarms(context, true);
 		}
 
         schedules.clear();
@@ -288,8 +288,8 @@ public final class ScheduleUtils {
                 // Both one-off and repeated alarms are handled. This happens while the schedules
                 // still carry their old IDs, before new ones are assigned below.
                 for(ScheduleInstance schedule : reloadedSchedules) {
-                    schedule.reschedule(context, false);
-                    schedule.reschedule(context, true);
+                    schedule.cancelAlarms(context, false);
+                    schedule.cancelAlarms(context, true);
                 }
                 // A schedule was active, apply the user's ringer mode
                 if(hadActiveSchedule) {
@@ -397,13 +397,12 @@ public final class ScheduleUtils {
 	}
 
 	/**
-	 * Checks whether it is safe to enable schedules or not based on the current
-	 * UI state of the list: no schedule may be selected and the fragment has to be
-	 * in action mode.
+	 * Checks whether the list is in selection with nothing selected: no schedule may be
+	 * selected and the fragment has to be in action mode.
 	 *
 	 * @param fragment	The fragment that contains the list of schedules on UI
 	 */
-	public static boolean canEnableSchedules(ScheduleListFragment fragment) {
+	public static boolean hasEmptySelection(ScheduleListFragment fragment) {
 		if(fragment != null) {
 			ListView listView = fragment.getListView();
 
@@ -422,7 +421,7 @@ public final class ScheduleUtils {
      *
      * @param fragment	The fragment that contains the schedules
      */
-	public static boolean hasActiveSchedules(ScheduleListFragment fragment) {
+	public static boolean hasSelectionOrActionMode(ScheduleListFragment fragment) {
 		if(fragment != null) {
             ListView listView = fragment.getListView();
 

@@ -34,8 +34,8 @@ public class SettingsActivity extends AppCompatActivity
                 {
                     for (ScheduleInstance instance : localSchedules)
                     {
-                        instance.reschedule(context, false);
-                        instance.reschedule(context, true);
+                        instance.cancelAlarms(context, false);
+                        instance.cancelAlarms(context, true);
                     }
                 }
                 if (hasEnabledSchedules)

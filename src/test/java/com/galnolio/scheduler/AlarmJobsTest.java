@@ -412,7 +412,7 @@ public class AlarmJobsTest {
             assertEquals(base + 1, shadowOf(ScheduleUtils.createEndPendingIntent(app, a, r, 0)).getRequestCode());
             assertEquals(base + 2, shadowOf(ScheduleUtils.createCancelPendingIntent(app, a, r, 0)).getRequestCode());
             assertEquals(base + 3, shadowOf(ScheduleUtils.createClearNotifyPendingIntent(app, a, r, 0)).getRequestCode());
-            a.reschedule(app, r);
+            a.cancelAlarms(app, r);
         }
 
         // isAlarmActive: nothing armed, both armed, start fired (running), end gone.

@@ -140,7 +140,7 @@ public class CallReplyTest {
         // The schedules are over; an instant mute that replies answers instead.
         prefs.edit().putBoolean(PKG + "Settings.ReplyToCaller", false).apply();
         for (ScheduleInstance s : list)
-            s.reschedule(app, false);
+            s.cancelAlarms(app, false);
         replyingInstantMute().activate(app, false);
         assertTrue(receiverEnabled());
         call("5551234567", RINGING, IDLE);

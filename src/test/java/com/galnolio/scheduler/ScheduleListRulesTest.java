@@ -159,7 +159,7 @@ public class ScheduleListRulesTest {
 
     private static boolean touch(ScheduleListFragment fragment, View view, int action, int x) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0);
-        return view == fragment.getAddButton() ? fragment.handleEdgeSwipeTouchLegacy(view, event)
+        return view == fragment.getAddButton() ? fragment.handleSwipeToEdgeTouch(view, event)
                 : fragment.handleEdgeSwipeTouch(view, event, fragment.getAddButton());
     }
 
