@@ -3,6 +3,7 @@ package com.galnolio.scheduler;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -18,7 +19,7 @@ public class DrawerListAdapter extends ArrayAdapter {
         this.context = context;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 

@@ -56,7 +56,7 @@ public class InstantMute implements Serializable {
     public static InstantMute load(Context context) {
         InstantMute instantMute = (InstantMute) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.InstantMute");
         if (instantMute == null) {
-            instantMute = new InstantMute(context, 0, 900000L);
+            instantMute = new InstantMute(context, AudioManager.RINGER_MODE_SILENT, 900000L);
             StorageUtils.writeObject(context, "com.galnolio.scheduler.Files.InstantMute", instantMute);
         }
         return instantMute;

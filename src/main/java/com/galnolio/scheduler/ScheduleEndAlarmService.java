@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -46,7 +47,7 @@ public class ScheduleEndAlarmService extends Service implements MediaPlayer.OnPr
         player.start();
     }
     //Purpose - Schedule the Alarm to play again after the given minutes and stop the service
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void scheduleAlarm(Intent startIntent, ScheduleInstance schedule, long minutesToLater){
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         startIntent.setAction("com.galnolio.scheduler.action.PLAY_ALARM");
@@ -63,7 +64,7 @@ public class ScheduleEndAlarmService extends Service implements MediaPlayer.OnPr
         stopSelf();
     }
     //Purpose - on Service Started
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = getApplicationContext();

@@ -93,7 +93,7 @@ public final class ScheduleUtils {
 	 */
 	public static void saveScheduleId(Context context, int scheduleId) {
 		SharedPreferences sp = context.getSharedPreferences(
-				"com.galnolio.scheduler.Preferences.ScheduleOnOffState", 0);
+				"com.galnolio.scheduler.Preferences.ScheduleOnOffState", Context.MODE_PRIVATE);
 
 		int onChangeTrigger = sp.getInt("com.galnolio.scheduler.OnChangeTrigger", 1);
 		// The stored value always flips, so the preference changes on every call, even when the

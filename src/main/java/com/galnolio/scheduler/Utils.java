@@ -59,20 +59,17 @@ public final class Utils
     
     public static Animation createSlideAnimation(View v, final int duration, final boolean show)
     {
-        Animation animation = new HeightAnimation(v, show, duration);
-        return animation;
+        return new HeightAnimation(v, show, duration);
     }
 
     public static CharSequence formatCalendar(Calendar calendar)
     {
-        CharSequence time = DateFormat.format("hh:mm aa dd-MM-yyyy", calendar.getTimeInMillis());
-        return time;
+        return DateFormat.format("hh:mm aa dd-MM-yyyy", calendar.getTimeInMillis());
     }
     
     public static String formatNumber(Context context, Number number)
     {
-        String formattedNumber = NumberFormat.getNumberInstance(getLocale(context)).format(number);
-        return formattedNumber;
+        return NumberFormat.getNumberInstance(getLocale(context)).format(number);
     }
 
     public static String formatTime(Context context, Date date)
@@ -338,7 +335,7 @@ public final class Utils
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             int oldMode = audioManager.getRingerMode();
-            int newMode = preferences.getInt("com.galnolio.scheduler.UserRingerMode", 2);
+            int newMode = preferences.getInt("com.galnolio.scheduler.UserRingerMode", AudioManager.RINGER_MODE_NORMAL);
             if(oldMode != newMode)
             {
                 audioManager.setRingerMode(newMode);
@@ -428,8 +425,7 @@ public final class Utils
     public static long getDateTimeHistory(Context context)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        long history = preferences.getLong("com.galnolio.scheduler.DateTimeHistory", 0);
-        return history;
+        return preferences.getLong("com.galnolio.scheduler.DateTimeHistory", 0);
     }
 
     public static boolean isPreJellyBeanMr1()
@@ -456,7 +452,7 @@ public final class Utils
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void applyConfiguration(Context context)
     {
         Resources resources = context.getResources();
@@ -467,8 +463,7 @@ public final class Utils
     public static Configuration getLocaleConfiguration(Context context)
     {
         Resources resources = context.getResources();
-        Configuration config = applyLocale(context, resources.getConfiguration());
-        return config;
+        return applyLocale(context, resources.getConfiguration());
     }
     
     public static boolean isPreHoneycomb()
@@ -520,7 +515,7 @@ public final class Utils
         context.startActivity(new Intent(context, MainActivity.class));
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isRtl(Context context)
     {
         boolean isRtl = true;
@@ -530,7 +525,7 @@ public final class Utils
             isRtl =  false;   //API older than 17
         }else
         {
-            isRtl = context.getResources().getConfiguration().getLayoutDirection() == 1;
+            isRtl = context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }
         return isRtl;
     }
