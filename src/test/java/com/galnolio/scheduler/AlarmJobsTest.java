@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 14 to 19 and 21: the schedule services, system-event receivers and notification dialog, and their rules. */
+/** The schedule services, system-event receivers and notification dialog, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     static final String LIST = "com.galnolio.scheduler.Files.SchedulesList";

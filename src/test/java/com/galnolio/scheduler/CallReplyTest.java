@@ -38,7 +38,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Job 20: PhoneStateReceiver, and the rules it rests on. */
+/** PhoneStateReceiver, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallReplyTest {
     /** The phone's contacts as PhoneLookup serves them: a number and its starred flag. */

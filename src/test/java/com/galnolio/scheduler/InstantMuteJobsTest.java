@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 to 24: the Instant screen, starting and ending from it, and the home-screen widget. */
+/** The Instant screen, starting and ending from it, and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class InstantMuteJobsTest {
     private static final long MINUTE = 60000L;

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** The Schedules list jobs (JOBS.md 6 to 13), driven through MainActivity as a user does. */
+/** The Schedules list jobs, driven through MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleListJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -155,7 +155,7 @@ public class ScheduleListJobsTest {
         return false;
     }
 
-    /** Job 6: the title dialog (hint); OK puts the schedule on top, panel open, toast; cancel or back adds nothing. */
+    /** The title dialog (hint); OK puts the schedule on top, panel open, toast; cancel or back adds nothing. */
     @Test
     public void addScheduleOnTopAndCancelAddsNothing() throws Exception {
         launch();
@@ -185,7 +185,7 @@ public class ScheduleListJobsTest {
         assertEquals(2, list.getCount());
     }
 
-    /** Job 7: title (empty allowed), start and end time (task, toast), reply message back to the default. */
+    /** Title (empty allowed), start and end time (task, toast), reply message back to the default. */
     @Test
     public void editRowTitleTimesAndMessage() throws Exception {
         launch();
@@ -221,7 +221,7 @@ public class ScheduleListJobsTest {
         assertEquals(expected, ((TextView) row(R.id.messageToReply)).getText().toString());
     }
 
-    /** Job 8: on/off sets and cancels the alarms, repeat (daily service) with days, reply, end alarm, row tap. */
+    /** On/off sets and cancels the alarms, repeat (daily service) with days, reply, end alarm, row tap. */
     @Test
     public void rowSwitchesChangeScheduleAndAlarms() throws Exception {
         launch();
@@ -257,7 +257,7 @@ public class ScheduleListJobsTest {
         assertEquals(View.VISIBLE, row(R.id.subView).getVisibility());
     }
 
-    /** Job 9: delete asks; cancel keeps the row; OK removes it after its animation, cancels its alarms, ringer back. */
+    /** Delete asks; cancel keeps the row; OK removes it after its animation, cancels its alarms, ringer back. */
     @Test
     public void deleteRowAfterConfirming() throws Exception {
         launch();
@@ -284,7 +284,7 @@ public class ScheduleListJobsTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    /** Job 10: long press starts selection; select all, delete selected, delete all, with counts. */
+    /** Long press starts selection; select all, delete selected, delete all, with counts. */
     @Test
     public void selectionModeSelectAllDeleteSelectedAndDeleteAll() {
         launch();
@@ -319,7 +319,7 @@ public class ScheduleListJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noSchedules).getVisibility());
     }
 
-    /** Job 11: the master switch keeps the list aside and cancels alarms, then brings it back re-armed. */
+    /** The master switch keeps the list aside and cancels alarms, then brings it back re-armed. */
     @Test
     public void masterSwitchOffAndOn() throws Exception {
         // The framework's clock (DateUtils.isToday) follows the wall clock, as on a device.
@@ -381,7 +381,7 @@ public class ScheduleListJobsTest {
         }
     }
 
-    /** Job 12: dragging the add button onto the trailing edge hides it; a swipe in from the edge shows it. */
+    /** Dragging the add button onto the trailing edge hides it; a swipe in from the edge shows it. */
     @Test
     public void edgeGesturesHideAndShowAddButton() {
         launch();
@@ -401,7 +401,7 @@ public class ScheduleListJobsTest {
         assertTrue(fragment.isSwipeEnabled());
     }
 
-    /** Job 13: the list is written on pause and read back on the next launch; checked rows survive recreation. */
+    /** The list is written on pause and read back on the next launch; checked rows survive recreation. */
     @Test
     public void listSavedOnPauseAndCheckedRowsSurviveRecreation() {
         launch();
