@@ -24,13 +24,13 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 (ArrayList<ScheduleInstance>) StorageUtils.readObject(context, "com.galnolio.scheduler.Files.SchedulesList");
         InstantMute instantMute = InstantMute.find(context);
 
-        AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cleared before anything else, so the ringer restore below sees no active instant mute
         // and activate() further down treats a still-running one as a fresh start.
         InstantMute.saveActiveState(context, false);
 
-        Utils.applyUserRingerMode(context, manager, schedulesList);
+        Utils.applyUserRingerMode(context, audioManager, schedulesList);
         // The clock is behind the last recorded time: ask the user to fix the date settings
         if (System.currentTimeMillis() < Utils.getDateTimeHistory(context)) {
             Utils.logDebug("Date/Time error - Setting Schedules Canceled");

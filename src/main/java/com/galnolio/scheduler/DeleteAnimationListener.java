@@ -21,7 +21,7 @@ class DeleteAnimationListener implements Animation.AnimationListener {
 	 * changed since the delete was confirmed.
 	 */
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		ScheduleInstance schedule = (ScheduleInstance) adapter.getItem(position);
 		// Checked before deleteItem reschedules and removes the schedule.
 		boolean hasOn = schedule.hasAnyPendingAlarm(adapter.context);

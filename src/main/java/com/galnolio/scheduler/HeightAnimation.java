@@ -7,19 +7,19 @@ import android.view.animation.Transformation;
 final class HeightAnimation extends Animation {
 
     final View target;
-    final boolean expanding;
+    final boolean collapsing;
     final int startHeight;
 
-    HeightAnimation(View target, boolean expanding, int startHeight) {
+    HeightAnimation(View target, boolean collapsing, int startHeight) {
         this.target = target;
-        this.expanding = expanding;
+        this.collapsing = collapsing;
         this.startHeight = startHeight;
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
         // Height runs from startHeight down to 0 when the flag is set, otherwise from 0 up to startHeight
-        int newHeight = expanding ? startHeight - (int) (startHeight * interpolatedTime) : (int) (startHeight * interpolatedTime);
+        int newHeight = collapsing ? startHeight - (int) (startHeight * interpolatedTime) : (int) (startHeight * interpolatedTime);
         target.getLayoutParams().height = newHeight;
         target.requestLayout();
     }

@@ -66,13 +66,13 @@ public class InstantMute implements Serializable {
      * The ringer mode and the reply flag are also mirrored into SharedPreferences.
      */
     public static void saveRingerMode(Context context, int ringerMode) {
-        SharedPreferences.Editor sp = context.getSharedPreferences("com.galnolio.scheduler.Preferences.InstantMuteWidget", Context.MODE_PRIVATE).edit();
-        sp.putInt("com.galnolio.scheduler.InstantRingerMode", ringerMode).apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.galnolio.scheduler.Preferences.InstantMuteWidget", Context.MODE_PRIVATE).edit();
+        editor.putInt("com.galnolio.scheduler.InstantRingerMode", ringerMode).apply();
     }
 
-    public static void saveActiveState(Context context, boolean isRunning) {
-        SharedPreferences.Editor sp = context.getSharedPreferences("com.galnolio.scheduler.Preferences.InstantActiveState", Context.MODE_PRIVATE).edit();
-        sp.putBoolean("com.galnolio.scheduler.IsInstantActive", isRunning).apply();
+    public static void saveActiveState(Context context, boolean active) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.galnolio.scheduler.Preferences.InstantActiveState", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("com.galnolio.scheduler.IsInstantActive", active).apply();
     }
 
     /**
@@ -83,8 +83,8 @@ public class InstantMute implements Serializable {
     }
 
     public static void saveReplyToCaller(Context context, boolean isReplyToCaller) {
-        SharedPreferences.Editor sp = context.getSharedPreferences("com.galnolio.scheduler.Preferences.InstantMuteWidget", Context.MODE_PRIVATE).edit();
-        sp.putBoolean("com.galnolio.scheduler.IsInstantReplyToCaller", isReplyToCaller).apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.galnolio.scheduler.Preferences.InstantMuteWidget", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("com.galnolio.scheduler.IsInstantReplyToCaller", isReplyToCaller).apply();
     }
 
     public static void refresh(Context context) {
@@ -286,7 +286,7 @@ public class InstantMute implements Serializable {
     public String formatRemainingTime(Context context, boolean computeAndUseRemainingTime) {
         int hour, minutes;
         int[] times;
-        String findings;
+        String hoursText;
 
         if (computeAndUseRemainingTime && this.endTime != null) {
             times = Utils.differenceToHoursMinutes(this.endTime.getTimeInMillis(), System.currentTimeMillis());
@@ -296,16 +296,16 @@ public class InstantMute implements Serializable {
         hour = times[0];
         minutes = times[1];
 
-        findings = context.getResources().getQuantityString(R.plurals.text_hours, hour, hour);
-        String minFindings = context.getResources().getQuantityString(R.plurals.text_minutes, minutes, minutes);
+        hoursText = context.getResources().getQuantityString(R.plurals.text_hours, hour, hour);
+        String minutesText = context.getResources().getQuantityString(R.plurals.text_minutes, minutes, minutes);
 
         // Both parts nonzero are joined with text_and; only one nonzero gives that part alone;
         // both zero give an empty string.
         if (hour != 0 && minutes != 0)
-            findings = context.getString(R.string.text_and, findings, minFindings);
+            hoursText = context.getString(R.string.text_and, hoursText, minutesText);
         else
-            findings = (hour != 0) ? findings : (minutes != 0) ? minFindings : "";
-        return findings;
+            hoursText = (hour != 0) ? hoursText : (minutes != 0) ? minutesText : "";
+        return hoursText;
     }
 
     public boolean isReplyToCaller() {

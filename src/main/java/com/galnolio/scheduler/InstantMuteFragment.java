@@ -172,14 +172,14 @@ public class InstantMuteFragment extends Fragment implements SharedPreferences.O
     {
         final Dialog dialog = new Dialog(context, R.style.ThemeDialog_Text);
         dialog.setContentView(R.layout.dialog_schedule_message);
-        final EditText titleBox = (EditText) dialog.findViewById(R.id.messageBox);
+        final EditText messageBox = (EditText) dialog.findViewById(R.id.messageBox);
         Button okButton = (Button) dialog.findViewById(R.id.okButton);
         Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
 
-        okButton.setOnClickListener(new InstantMessageOkListener(this, dialog, titleBox));
+        okButton.setOnClickListener(new InstantMessageOkListener(this, dialog, messageBox));
         cancelButton.setOnClickListener(new InstantMessageCancelListener(this, dialog));
 
-        titleBox.setText(instantMute.getMessageToReply(context, false));
+        messageBox.setText(instantMute.getMessageToReply(context, false));
         dialog.show();
     }
 

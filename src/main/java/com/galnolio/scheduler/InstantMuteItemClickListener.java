@@ -16,13 +16,13 @@ class InstantMuteItemClickListener implements AdapterView.OnItemClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l)
+    public void onItemClick(AdapterView adapterView, View view, int position, long id)
     {
         // An explicit broadcast to InstantMuteReceiver. Row 0 sends CLEAR_INSTANT, row 1 sends
         // DISMISS_INSTANT and row 2 opens the main screen. Other rows do nothing.
         Intent intent = new Intent(context, InstantMuteReceiver.class);
 
-        switch (i)
+        switch (position)
         {
             case 0:
                 dialog.finish();

@@ -50,26 +50,26 @@ public class InstantMuteWidget extends AppWidgetProvider {
         int offColor = context.getResources().getColor(R.color.hint_foreground_material_light);
         int onColor = context.getResources().getColor(R.color.material_deep_teal_500);
 
-        String hFindings, mFindings;
+        String hourText, minuteText;
         int hColor, mColor;
         // A zero part shows the bare unit label in the off colour instead of a count.
         if (hour != 0) {
-            hFindings = context.getResources().getQuantityString(R.plurals.text_hours, hour, hour);
+            hourText = context.getResources().getQuantityString(R.plurals.text_hours, hour, hour);
             hColor = onColor;
         } else {
-            hFindings = context.getString(R.string.text_hours);
+            hourText = context.getString(R.string.text_hours);
             hColor = offColor;
         }
         if (minutes != 0) {
-            mFindings = context.getResources().getQuantityString(R.plurals.text_minutes, minutes, minutes);
+            minuteText = context.getResources().getQuantityString(R.plurals.text_minutes, minutes, minutes);
             mColor = onColor;
         } else {
-            mFindings = context.getString(R.string.text_minutes);
+            minuteText = context.getString(R.string.text_minutes);
             mColor = offColor;
         }
 
-        views.setTextViewText(R.id.appwidget_hr_text, hFindings);
-        views.setTextViewText(R.id.appwidget_min_text, mFindings);
+        views.setTextViewText(R.id.appwidget_hr_text, hourText);
+        views.setTextViewText(R.id.appwidget_min_text, minuteText);
         views.setTextColor(R.id.appwidget_hr_text, hColor);
         views.setTextColor(R.id.appwidget_min_text, mColor);
 

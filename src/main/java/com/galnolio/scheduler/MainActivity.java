@@ -24,9 +24,9 @@ public class MainActivity extends AppCompatActivity implements OnSectionSelected
     private InterstitialAd sectionInterstitialAd;
     private AdView adView;
     private ScheduleListFragment scheduleFragment;
-    boolean exitAdShown = false;
+    boolean exitPromptActive = false;
     /**
-     * Created once per activity with 2000 and 1 and started only from onBackPressed. exitAdShown
+     * Created once per activity with 2000 and 1 and started only from onBackPressed. exitPromptActive
      * is package-visible and is only read in this class.
      */
     private CountDownTimer exitTimer = new MainActivityTimer(this,2000,1);
@@ -123,13 +123,13 @@ public class MainActivity extends AppCompatActivity implements OnSectionSelected
                 scheduleFragment.actionMode.finish();
             }
         }
-        else if(exitAdShown){
+        else if(exitPromptActive){
             Utils.showInterstitial(this,exitInterstitialAd,false);
             super.onBackPressed();
         }
         else{
             // Otherwise the first back press opens the drawer and shows the exit hint instead of
-            // leaving. The exit branch is taken only while exitAdShown is true.
+            // leaving. The exit branch is taken only while exitPromptActive is true.
             navigationDrawerFragment.openDrawer();
             Toast.makeText(this,R.string.toast_exit_app,Toast.LENGTH_SHORT).show();
             exitTimer.start();
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionSelected
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Settings and exit return true. Other items return whatever the superclass returns.
-        boolean isNotHandled = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_settings){
             SettingsActivity.openSettings(this);
@@ -199,9 +199,9 @@ public class MainActivity extends AppCompatActivity implements OnSectionSelected
             finish();
         }
         else{
-            isNotHandled = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return isNotHandled;
+        return handled;
     }
     @Override
     protected void onPause() {

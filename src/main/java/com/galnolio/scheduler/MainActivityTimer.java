@@ -3,7 +3,7 @@ package com.galnolio.scheduler;
 import android.os.CountDownTimer;
 
 /**
- * exitAdShown is true from the first tick until the countdown finishes, then false.
+ * exitPromptActive is true from the first tick until the countdown finishes, then false.
  */
 class MainActivityTimer extends CountDownTimer
 {
@@ -16,14 +16,14 @@ class MainActivityTimer extends CountDownTimer
     }
 
     @Override
-    public void onTick(long l)
+    public void onTick(long millisUntilFinished)
     {
-        activity.exitAdShown = true;
+        activity.exitPromptActive = true;
     }
 
     @Override
     public void onFinish()
     {
-        activity.exitAdShown = false;
+        activity.exitPromptActive = false;
     }
 }

@@ -151,7 +151,7 @@ public class NavigationDrawerFragment extends Fragment {
         } catch (ClassCastException e) {
             // The host activity must implement OnSectionSelectedListener; otherwise attaching
             // fails at once.
-            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+            throw new ClassCastException("Activity must implement OnSectionSelectedListener.");
         }
     }
     //Purpose - to Support Action Bar and Options
@@ -165,14 +165,14 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true when the drawer toggle consumed the item, otherwise the superclass result.
-        boolean isNotHandled = false;
+        boolean handled = false;
         if (drawerToggle.onOptionsItemSelected(item)) {
-            isNotHandled = true;
+            handled = true;
         }
         else {
-            isNotHandled = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return isNotHandled;
+        return handled;
     }
 
     //Purpose - Fragment Events

@@ -1,8 +1,8 @@
 package com.galnolio.scheduler;
 
 /**
- * Callback that receives the number of the selected section.
+ * Callback that receives the 0-based drawer position of the selected section.
  */
 public interface OnSectionSelectedListener {
-    void onSectionSelected(int sectionNumber);
+    void onSectionSelected(int position);
 }

@@ -54,8 +54,8 @@ public class PhoneStateReceiver extends BroadcastReceiver{
             // call. Both together is an answered incoming call.
             if (callWasRinging && !callWasReceived) {
                 Utils.logDebug("Call State - New Missed Call from "+callerNumber);
-                SharedPreferences gSp = PreferenceManager.getDefaultSharedPreferences(context);
-                if(!gSp.getBoolean("com.galnolio.scheduler.Settings.ReplyToCaller",false)){
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+                if(!settings.getBoolean("com.galnolio.scheduler.Settings.ReplyToCaller",false)){
                     // A reply from the next schedule takes precedence over instant mute.
                     ScheduleInstance nextSchedule = ScheduleUtils.getNextSchedule(context, activeSchedules);
                     if(nextSchedule != null){

@@ -70,17 +70,17 @@ public class ScheduleAdapter extends BaseAdapter
 	 * starts the 600 ms collapse, whose end fires the given listener.
 	 */
 	private void animateSlideOut(View view, Animation.AnimationListener listener) {
-		Animation boxAnimation = Utils.createSlideAnimation(view,
+		Animation collapseAnimation = Utils.createSlideAnimation(view,
 				view.getMeasuredHeight(), true);
 
 		if (listener != null)
-			boxAnimation.setAnimationListener(listener);
-		boxAnimation.setDuration(600);
+			collapseAnimation.setAnimationListener(listener);
+		collapseAnimation.setDuration(600);
 
 		Animation slideAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.slide_out_to_start);
 		slideAnimation.setAnimationListener(new SlideOutAnimationListener(this,
-				view, boxAnimation));
+				view, collapseAnimation));
 		view.startAnimation(slideAnimation);
 	}
 
@@ -136,8 +136,8 @@ public class ScheduleAdapter extends BaseAdapter
 		// view may be null. When present, its holder is marked dirty so getView inflates a new row
 		// instead of reusing this one.
 		if (view != null) {
-			ScheduleViewHolder v = (ScheduleViewHolder)view.getTag();
-			v.isDirty = true;
+			ScheduleViewHolder holder = (ScheduleViewHolder)view.getTag();
+			holder.isDirty = true;
 		}
 	}
 
@@ -177,9 +177,9 @@ public class ScheduleAdapter extends BaseAdapter
 	/**
 	 * Works through the ListView's choice state, not the schedules.
 	 */
-	public void setAllChecked(boolean tf) {
+	public void setAllChecked(boolean checked) {
 		for (int i = 0; i < getCount(); i++) {
-			listView.setItemChecked(i, tf);
+			listView.setItemChecked(i, checked);
 		}
 
 	}

@@ -91,21 +91,21 @@ public class ScheduleEndAlarmService extends Service implements MediaPlayer.OnPr
                 } catch (Exception ex) {
                     Utils.logError("Error\n", ex);
                 }
-                PendingIntent notDialogIntent;
+                PendingIntent contentIntent;
                 //On Pre JellyBean
                 if (Utils.isPreJellyBean()) {
                     Intent notificationIntent = new Intent(context, NotificationDialog.class);
                     notificationIntent.setAction("com.galnolio.scheduler.action.NOTIFY_ALARM");
                     notificationIntent.putExtra("com.galnolio.scheduler.ScheduleInstance", schedule);
-                    notDialogIntent = PendingIntent.getActivity(context, schedule.getId() + 9, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    contentIntent = PendingIntent.getActivity(context, schedule.getId() + 9, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 } else {
-                    notDialogIntent = ScheduleUtils.createMainPendingIntent(context);
+                    contentIntent = ScheduleUtils.createMainPendingIntent(context);
                 }
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setContentTitle(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
                         .setContentText(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
                         .setTicker(context.getString(R.string.title_notify_end_alarm, schedule.getTitle()))
-                        .setContentIntent(notDialogIntent)
+                        .setContentIntent(contentIntent)
                         .setSmallIcon(R.drawable.ic_notify_alarm)
                         .setDefaults(Notification.DEFAULT_VIBRATE);
 

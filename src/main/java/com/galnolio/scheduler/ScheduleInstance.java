@@ -136,7 +136,7 @@ public class ScheduleInstance implements Serializable {
 
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void scheduleAlarms(Context context, AlarmManager alarmManager, boolean isRepeatedRebooting) {
+    public void scheduleAlarms(Context context, AlarmManager alarmManager, boolean isFromRepeatingService) {
 
         Utils.recordDateTimeHistory(context);
 
@@ -153,21 +153,21 @@ public class ScheduleInstance implements Serializable {
         // yesterday and crosses midnight. Example: for 22:00 to 06:00 at 01:00, the next start is
         // yesterday 22:00 while today's start is 22:00, which is later. Today's run then needs its
         // own pair under the repeated intents.
-        boolean isRepeat = isAlarmActive(context, false)
+        boolean isRepeated = isAlarmActive(context, false)
                 && startTime.compareTo(getNextStartCalendar()) == 1;
 
         // Schedule Alarms
-        if (isRepeatedRebooting || isRepeat) {
+        if (isFromRepeatingService || isRepeated) {
             // Save repeated start and end times
-            if (isRepeat) {
+            if (isRepeated) {
                 // Saved so that getCurrentEndTime can report the repeated run's end.
                 startTimeRepeated = startTime;
                 endTimeRepeated = endTime;
             }
 
             // End & Start PendingIntents
-            PendingIntent startService = ScheduleUtils.createStartPendingIntent(context, this, isRepeat, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent endService = ScheduleUtils.createEndPendingIntent(context, this, isRepeat, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent startService = ScheduleUtils.createStartPendingIntent(context, this, isRepeated, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent endService = ScheduleUtils.createEndPendingIntent(context, this, isRepeated, PendingIntent.FLAG_UPDATE_CURRENT);
             // Before KitKat, set is exact; from KitKat on it may be deferred, so setExact is used
             // there. RTC_WAKEUP fires on wall-clock time and wakes the device.
             if (Utils.isPreKitKat()) {
@@ -178,8 +178,8 @@ public class ScheduleInstance implements Serializable {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, endTime.getTimeInMillis(), endService);
             }
 
-            Utils.logDebug(getId() + " " + getTitle() + " Schedule" + Utils.repeatLabel(isRepeat) + "Start Time (" + Utils.formatCalendar(startTime) + ") Set Successfully");
-            Utils.logDebug(getId() + " " + getTitle() + " Schedule" + Utils.repeatLabel(isRepeat) + "End Time (" + Utils.formatCalendar(endTime) + ") Set Successfully");
+            Utils.logDebug(getId() + " " + getTitle() + " Schedule" + Utils.repeatLabel(isRepeated) + "Start Time (" + Utils.formatCalendar(startTime) + ") Set Successfully");
+            Utils.logDebug(getId() + " " + getTitle() + " Schedule" + Utils.repeatLabel(isRepeated) + "End Time (" + Utils.formatCalendar(endTime) + ") Set Successfully");
         }
     }
 
@@ -615,10 +615,10 @@ public class ScheduleInstance implements Serializable {
     public boolean rescheduleAlarms(Context context, AlarmManager alarmManager, ArrayList schedulesList, boolean isSaveNeeded) {
         Utils.recordDateTimeHistory(context);
 
-        boolean isAlarmActive = false;
+        boolean isScheduled = false;
 
         if (shouldBeScheduled(context)) {
-            isAlarmActive = true;
+            isScheduled = true;
 
             // Update start & end times
             startTime = getNextStartCalendar();
@@ -660,7 +660,7 @@ public class ScheduleInstance implements Serializable {
             }
         }
 
-        return isAlarmActive;
+        return isScheduled;
     }
 
 

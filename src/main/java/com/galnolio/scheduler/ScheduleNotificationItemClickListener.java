@@ -14,14 +14,14 @@ class ScheduleNotificationItemClickListener implements AdapterView.OnItemClickLi
     final NotificationDialog dialog;
     final ScheduleInstance instance;
     final Context context;
-    final boolean silent;
+    final boolean isRepeatedSchedule;
 
-    ScheduleNotificationItemClickListener(NotificationDialog dialog, ScheduleInstance instance, Context context,  boolean silent)
+    ScheduleNotificationItemClickListener(NotificationDialog dialog, ScheduleInstance instance, Context context,  boolean isRepeatedSchedule)
     {
         this.dialog = dialog;
         this.instance = instance;
         this.context = context;
-        this.silent = silent;
+        this.isRepeatedSchedule = isRepeatedSchedule;
     }
 
     @Override
@@ -33,7 +33,7 @@ class ScheduleNotificationItemClickListener implements AdapterView.OnItemClickLi
                 dialog.finish();
                 // The notification and alarms are cancelled before the snooze request goes to
                 // ScheduleEndAlarmService, which gets the instance as an extra.
-                instance.cancelNotificationAndAlarms(context, silent);
+                instance.cancelNotificationAndAlarms(context, isRepeatedSchedule);
 
                 Intent intent = new Intent(context, ScheduleEndAlarmService.class);
                 intent.putExtra("com.galnolio.scheduler.ScheduleInstance", instance);
@@ -43,7 +43,7 @@ class ScheduleNotificationItemClickListener implements AdapterView.OnItemClickLi
 
             case 1:
                 dialog.finish();
-                instance.disableSchedule(context, silent, true);
+                instance.disableSchedule(context, isRepeatedSchedule, true);
                 break;
 
             case 2:

@@ -42,11 +42,11 @@ public class ScheduleRepeatService extends IntentService {
 
             // When true, scheduleAlarms sets the non-repeated pair even when it finds no
             // midnight-crossing run.
-            boolean isRepeatedRebooting = intent.getBooleanExtra("com.galnolio.scheduler.IsRepeatingService", false);
+            boolean isRepeatingService = intent.getBooleanExtra("com.galnolio.scheduler.IsRepeatingService", false);
 
             // Schedule alarms for each saved schedule
             for (ScheduleInstance schedule : (ArrayList<ScheduleInstance>) schedulesList) {
-                schedule.scheduleAlarms(this, alarmManager, isRepeatedRebooting);
+                schedule.scheduleAlarms(this, alarmManager, isRepeatingService);
             }
 
             // Save updated schedules to storage

@@ -13,10 +13,10 @@ class ScheduleStartTask implements Runnable {
 	public void run() {
 		// Reschedules this instance. When that returns false, the id is saved for a schedule whose
 		// start equals its end, and the phone state receiver is updated.
-		final boolean rescheduledNext = instance.rescheduleAlarms(adapter.getContext(), 
+		final boolean isScheduled = instance.rescheduleAlarms(adapter.getContext(), 
 				adapter.getAlarmManager(), adapter.getSchedules(), true);		
 		
-		if (!rescheduledNext) {
+		if (!isScheduled) {
 			if (instance.isSameStartAndEnd()) {					
 				ScheduleUtils.saveScheduleId(adapter.getContext(), instance.getId());
 			}			

@@ -472,21 +472,21 @@ public final class ScheduleUtils {
 		ScheduleInstance result = null;
 
 		if(schedules != null) {
-			ArrayList<ScheduleInstance> sorted = new ArrayList<ScheduleInstance>();
+			ArrayList<ScheduleInstance> candidates = new ArrayList<ScheduleInstance>();
 
 			for(ScheduleInstance schedule : schedules) {
 				if(schedule.hasAnyPendingAlarm(context) && schedule.isReplyToCaller()) {
-					sorted.add(schedule);
+					candidates.add(schedule);
 				}
 			}
 
 			// The first candidate seeds the search. It stays null when no schedule is pending and
 			// replies to callers.
-			if(!sorted.isEmpty()) {
-                result = sorted.get(0);
+			if(!candidates.isEmpty()) {
+                result = candidates.get(0);
 				// The strict comparison keeps the earlier entry on equal end times, so ties go to
 				// list order.
-				for(ScheduleInstance schedule : sorted) {
+				for(ScheduleInstance schedule : candidates) {
 					if(schedule.getCurrentEndTime(context).getTimeInMillis()
 							< result.getCurrentEndTime(context).getTimeInMillis()) {
 						result = schedule;

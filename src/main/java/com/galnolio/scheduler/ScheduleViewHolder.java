@@ -58,7 +58,7 @@ public class ScheduleViewHolder {
 					.toUpperCase(currentLocale));
 		}
 		
-		final String[] weekDays = context.getResources().getStringArray(R.array.days_of_week);
+		final String[] dayNames = context.getResources().getStringArray(R.array.days_of_week);
 		
 		// Child i of daysContainer gets day Utils.weekDays[i]. The container needs at least that
 		// many ToggleButton children.
@@ -66,7 +66,7 @@ public class ScheduleViewHolder {
 			ToggleButton dayToggle = (ToggleButton) daysContainer.getChildAt(day);
 			int dayOfWeek = Utils.weekDays[day];
 			// Day values are 1-based. A value of 1 reads days_of_week[0].
-			String dayOfWeekName = weekDays[dayOfWeek - 1];
+			String dayOfWeekName = dayNames[dayOfWeek - 1];
 			
 			if (Utils.isPreIceCream()) {
 				dayOfWeekName = dayOfWeekName.toUpperCase(currentLocale);

@@ -109,8 +109,8 @@ public class SettingsActivity extends AppCompatActivity
             defaultValue = "default";
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
-        Object key = preferences.getString(preference.getKey(), defaultValue);
-        updatePreferenceSummary(preference, key);
+        Object value = preferences.getString(preference.getKey(), defaultValue);
+        updatePreferenceSummary(preference, value);
     }
 
     public static Preference.OnPreferenceChangeListener createChangeListener()

@@ -20,8 +20,8 @@ class TextInputConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String title = input.getText().toString();
-        instance.setMessageToReply(adapter.context, title);
+        String message = input.getText().toString();
+        instance.setMessageToReply(adapter.context, message);
         adapter.notifyDataSetChanged();
         dialog.dismiss();
         instance.submitTo(adapter);

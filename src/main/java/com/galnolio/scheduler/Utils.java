@@ -57,9 +57,9 @@ public final class Utils
         return config;
     }
     
-    public static Animation createSlideAnimation(View v, final int duration, final boolean show)
+    public static Animation createSlideAnimation(View v, final int startHeight, final boolean collapsing)
     {
-        return new HeightAnimation(v, show, duration);
+        return new HeightAnimation(v, collapsing, startHeight);
     }
 
     public static CharSequence formatCalendar(Calendar calendar)
@@ -320,9 +320,9 @@ public final class Utils
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         long history = preferences.getLong("com.galnolio.scheduler.DateTimeHistory", 0);
-        long predictionThreshold = System.currentTimeMillis();
-        boolean changeInDateTimeDetected = predictionThreshold > history;
-        if(changeInDateTimeDetected)
+        long currentTime = System.currentTimeMillis();
+        boolean timeMovedForward = currentTime > history;
+        if(timeMovedForward)
         {
             preferences.edit().putLong("com.galnolio.scheduler.DateTimeHistory", System.currentTimeMillis()).apply();
         }
@@ -391,8 +391,8 @@ public final class Utils
             state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
             Utils.logDebug("Phone State Receiver Disabled");
         }
-        ComponentName bootReceiver = new ComponentName(context, PhoneStateReceiver.class);
-        context.getPackageManager().setComponentEnabledSetting(bootReceiver, state, PackageManager.DONT_KILL_APP);
+        ComponentName phoneStateReceiver = new ComponentName(context, PhoneStateReceiver.class);
+        context.getPackageManager().setComponentEnabledSetting(phoneStateReceiver, state, PackageManager.DONT_KILL_APP);
     }
 
     public static boolean isPreJellyBean()
